@@ -41,7 +41,9 @@ public class ActivationHelper {
 
         new Thread(() -> {
             try {
-                URL url = new URL("https://activation.example/englishsongs/api/activate.php");
+                // The system property englishsongs.activation.url points the request elsewhere,
+                // such as at a server on this machine.
+                URL url = new URL(System.getProperty("englishsongs.activation.url", "https://activation.example/englishsongs/api/activate.php"));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);

@@ -111,6 +111,8 @@ public class App extends Application {
         // apply or commit on it to save changes.
         settings = this.getSharedPreferences("UserInfo", 0);
         editor = settings.edit();
+        // An activation stored by an earlier run ends trial mode; with nothing stored it stays on.
+        istrial = settings.getBoolean(ST_ISTRIAL, true);
 
         createNotificationChannel();
     }
