@@ -29,10 +29,12 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,21 +55,28 @@ public class Host {
     private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     /** What the app asked other apps to show: links, shares, mail. */
     public static final List<Intent> outside = new ArrayList<>();
-    private static final PrintStream console = System.err;
+    private static final OutputStream console = new FileOutputStream(FileDescriptor.err);
 
     /** Prepares the device for the app, which Robolectric has created from the manifest. */
-    public static void install() throws IOException {
+    public static void install() throws Exception {
         App app = App.instance();
         for (int i = 0; i <= songList_Activity.songCount; i++) {
             int id = app.getRawResourceIdByName(i == 0 ? "songsub" : "song" + i);
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + id),
                     new ShadowMediaPlayer.MediaInfo(AUDIO_DURATION, 0));
         }
-        PrintStream log = new PrintStream(new Tee(new FileOutputStream(System.getenv("ENGLISHSONGS_LOG"), true)), true);
-        ShadowLog.stream = log;
-        System.setErr(log);
+        FileOutputStream log = new FileOutputStream(System.getenv("ENGLISHSONGS_LOG"), true);
+        ShadowLog.stream = new PrintStream(log, true);
+        System.setErr(new PrintStream(new Tee(log), true));
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        // Each run is a new process: nothing that an earlier run left running or set stays.
+        if (service != null) service.destroy();
         service = null;
+        MainActivity.songchanged = false;
+        App.checkupdate = true;
+        Field versionChecked = MainActivity.class.getDeclaredField("versionChecked");
+        versionChecked.setAccessible(true);
+        versionChecked.set(null, false);
         screens.clear();
         outside.clear();
         // A bind creates the service when it is not running, as BIND_AUTO_CREATE does.
@@ -109,6 +118,9 @@ public class Host {
             more = false;
             Intent intent;
             while ((intent = shadowOf(App.instance()).getNextStartedService()) != null) {
+                // Robolectric lists the intents of bindService here too; the app binds with an
+                // intent that has no action and starts SoundService only with one.
+                if (intent.getAction() == null) continue;
                 running();
                 service.withIntent(intent).startCommand(0, ++startId);
                 more = true;
@@ -116,8 +128,6 @@ public class Host {
             if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
                 service.destroy();
                 service = null;
-        screens.clear();
-        outside.clear();
                 more = true;
             }
             while ((intent = shadowOf(App.instance()).getNextStartedActivity()) != null) {
