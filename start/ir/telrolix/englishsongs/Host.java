@@ -44,7 +44,7 @@ import server.StandInServer;
 
 public class Host {
     /** Length of every bundled audio file, in ms. */
-    public static final int AUDIO_DURATION = 16000;
+    public static final int AUDIO_DURATION = 26000;
     public static final String ANDROID_ID = "a1b2c3d4e5f60718";
     /** A phone-sized screen. */
     public static final String PHONE = "w360dp-h640dp-xhdpi";
