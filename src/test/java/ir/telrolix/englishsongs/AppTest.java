@@ -57,11 +57,15 @@ public abstract class AppTest {
         Host.idle();
     }
 
-    /** The view under the screen's root that shows this text. */
+    /** The view in front that shows this text or has it as its description. */
     static View withText(Activity activity, String text) {
         ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         return found.get(0);
+    }
+
+    static void tap(String text) {
+        tap(withText(Host.top(), text));
     }
 
     static String toast() {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.audiofx.Equalizer;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEqualizer;
 
 import java.time.Duration;
 
@@ -66,5 +71,131 @@ public class PlayerTest extends AppTest {
         tap(R.id.iv_scroll);
         assertEquals(player.getString(R.string.scrolloff), toast());
         assertEquals(R.drawable.scrolltow, background(player, R.id.iv_scroll));
+    }
+
+    @Test
+    public void controlsPauseSkipSeekAndClose() {
+        App.instance().editor.putBoolean(App.ST_FWBW, true).putInt(App.ST_FWBW_TIME, 5).apply();
+        Activity player = openPlayer(2);
+        SoundService service = Host.service.get();
+        tap(R.id.iv_play_pause);
+        assertEquals(1, service.get_playPauseStatus());
+        assertFalse(App.instance().mPlayer.isPlaying());
+        assertEquals(R.drawable.ic_play, background(player, R.id.iv_play_pause));
+        tap(R.id.iv_play_pause);
+        assertEquals(2, service.get_playPauseStatus());
+        assertEquals(R.drawable.ic_pause, background(player, R.id.iv_play_pause));
+        tap("Next");
+        assertEquals("Silver Rain", text(player, R.id.tv_title1));
+        assertEquals("I remember the road in the morning", text(player, 1000));
+        assertEquals(3, service.getPlayingTag());
+        tap("Previous");
+        assertEquals("Paper Boats", text(player, R.id.tv_title1));
+        SeekBar seekBar = player.findViewById(R.id.seekBar);
+        seekBar.setProgress(10000);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 10000, true);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        Host.idle();
+        assertEquals(10000, App.instance().mPlayer.getCurrentPosition(), 100);
+        tap(R.id.iv_fw);
+        assertEquals(16000, App.instance().mPlayer.getCurrentPosition(), 100);
+        tap(R.id.iv_bw);
+        assertEquals(12000, App.instance().mPlayer.getCurrentPosition(), 100);
+        longPress(player.findViewById(1004));
+        assertEquals(6500, App.instance().mPlayer.getCurrentPosition(), 100);
+        tap("Close");
+        assertFalse(SoundService.isServiceRunning);
+        assertEquals(R.drawable.ic_play, background(player, R.id.iv_play_pause));
+        assertEquals("۰۰:۰۰", text(player, R.id.tv_current));
+    }
+
+    @Test
+    public void nextStopsAtTheTrialLimit() {
+        Activity player = openPlayer(8);
+        tap("Next");
+        assertEquals(player.getString(R.string.trialnotify), toast());
+        assertEquals(8, Host.service.get().getPlayingTag());
+    }
+
+    @Test
+    public void repeatHeartTextSizeAndCarModeAreStored() {
+        Activity player = openPlayer(1);
+        tap("Repeat");
+        assertEquals(player.getString(R.string.repeat_1), toast());
+        assertEquals(R.drawable.ic_repeat_this, background(player, R.id.iv_repeat_onoff));
+        assertTrue(App.instance().mPlayer.isLooping());
+        tap("Repeat");
+        assertEquals(player.getString(R.string.repeat_2), toast());
+        assertEquals(R.drawable.ic_repeat, background(player, R.id.iv_repeat_onoff));
+        assertFalse(App.instance().mPlayer.isLooping());
+        tap("Repeat");
+        assertEquals(0, App.instance().settings.getInt(App.ST_REPEAT, -1));
+        assertEquals(R.drawable.ic_repeat_off, background(player, R.id.iv_repeat_onoff));
+        tap("Favourite");
+        assertEquals("fav:#1#", App.instance().settings.getString(App.ST_FAV, ""));
+        assertEquals(R.drawable.ic_hearton, background(player, R.id.iv_heart));
+        tap("Favourite");
+        assertEquals("fav:", App.instance().settings.getString(App.ST_FAV, ""));
+        assertEquals(R.drawable.ic_heart, background(player, R.id.iv_heart));
+        for (int i = 0; i < 11; i++) tap("Larger text");
+        assertEquals(30, App.instance().settings.getInt(App.ST_LYRICS_TEXT_SIZE, 0));
+        tap("Smaller text");
+        float size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 29, player.getResources().getDisplayMetrics());
+        assertEquals(size, ((TextView) player.findViewById(1000)).getTextSize(), 0.01);
+        assertEquals(size, ((TextView) player.findViewById(1015)).getTextSize(), 0.01);
+        tap(player.findViewById(1003));
+        assertEquals(View.GONE, player.findViewById(R.id.lnseconds).getVisibility());
+        assertEquals(View.GONE, player.findViewById(R.id.lntools).getVisibility());
+        assertTrue(App.instance().settings.getBoolean(App.ST_CARMODE, false));
+        tap(player.findViewById(1003));
+        assertEquals(View.VISIBLE, player.findViewById(R.id.lntools).getVisibility());
+    }
+
+    @Test
+    @Config(shadows = DevicePresets.class)
+    public void equalizerShareAndVideo() {
+        Activity player = openPlayer(1);
+        assertEquals("Rock", text(player, R.id.tveq));
+        assertEquals(1, DevicePresets.used);
+        tap("Equalizer");
+        assertEquals("Jazz", text(player, R.id.tveq));
+        assertEquals(2, DevicePresets.used);
+        tap("Equalizer");
+        assertEquals("Normal", text(player, R.id.tveq));
+        assertEquals("0", App.instance().settings.getString(App.ST_PRESET, ""));
+        tap("Share");
+        Intent shared = Host.outside.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
+        String lyrics = shared.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(lyrics.startsWith("I remember the window in the morning\n"));
+        assertTrue(lyrics.contains(player.getString(R.string.sharedfrom)));
+        tap("Video");
+        assertEquals("https://video.example/englishsongs/song1", Host.outside.get(1).getDataString());
+        assertEquals(1, Host.service.get().get_playPauseStatus());
+        tap("Next");
+        assertEquals(R.drawable.youtubeg, background(player, R.id.iv_youtube));
+        tap("Video");
+        assertEquals(player.getString(R.string.novideo), toast());
+    }
+
+    /** The device's equalizer presets; Robolectric's Equalizer has none. */
+    @Implements(Equalizer.class)
+    public static class DevicePresets extends ShadowEqualizer {
+        static final String[] NAMES = {"Normal", "Rock", "Jazz"};
+        static short used = -1;
+
+        @Implementation
+        protected short getNumberOfPresets() {
+            return (short) NAMES.length;
+        }
+
+        @Implementation
+        protected String getPresetName(short preset) {
+            return NAMES[preset];
+        }
+
+        @Implementation
+        protected void usePreset(short preset) {
+            used = preset;
+        }
     }
 }
