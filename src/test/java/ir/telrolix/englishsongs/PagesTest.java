@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.List;
 
 /** Settings, the error-log page, the bio page and the lyric-timing tool. */
@@ -97,16 +96,17 @@ public class PagesTest extends AppTest {
         ViewGroup lines = (ViewGroup) ((ViewGroup) tool.findViewById(R.id.scr)).getChildAt(0);
         assertEquals(List.of("First line to time", "Second line to time", "Third line to time", "Fourth line to time"), texts(lines));
         MediaPlayer player = ((setSubtitle) tool).mMediaPlayer;
-        pass(Duration.ofMillis(1500));
         tap(lines.getChildAt(1));
+        int start = player.getCurrentPosition();
         assertEquals(Color.BLUE, ((ColorDrawable) lines.getChildAt(1).getBackground()).getColor());
         tap(lines.getChildAt(1));
+        String timing = start + "@1001*1002@" + player.getCurrentPosition() + "#";
         assertEquals(Color.GREEN, ((ColorDrawable) lines.getChildAt(1).getBackground()).getColor());
         EditText box = tool.findViewById(R.id.ed);
-        assertEquals("2500@1001*1002@3500#", box.getText().toString());
+        assertEquals(timing, box.getText().toString());
         tap(R.id.btnc);
         ClipboardManager clipboard = (ClipboardManager) tool.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("2500@1001*1002@3500#", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(timing, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         longPress(lines.getChildAt(1));
         assertEquals("", box.getText().toString());
         tap(R.id.btnp);

@@ -1,0 +1,97 @@
+package ir.telrolix.englishsongs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+
+import java.time.Duration;
+
+/** SoundService and the mini player bars that follow it. */
+public class SoundServiceTest extends AppTest {
+
+    @Test
+    public void miniPlayerBarsFollowAndDriveTheService() {
+        Activity main = PlayerTest.openPlayer(2);
+        Host.back();
+        main = Host.top();
+        View bar = main.findViewById(R.id.ln_smallpalyer);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals("Paper Boats", text(main, R.id.tv_title1));
+        assertEquals("Blue Window", text(main, R.id.tv_title2));
+        tap("Play or pause");
+        assertEquals(1, Host.service.get().get_playPauseStatus());
+        assertEquals(R.drawable.ic_play, PlayerTest.background(main, R.id.iv_play_pause));
+        tap("Next");
+        assertEquals("Silver Rain", text(main, R.id.tv_title1));
+        tap("Previous");
+        assertEquals("Paper Boats", text(main, R.id.tv_title1));
+        tap(bar);
+        assertEquals("Paper Boats", text(Host.top(), R.id.tv_title1));
+        Host.back();
+        tap(R.id.ln11);
+        Activity list = Host.top();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.ln_smallpalyer).getVisibility());
+        Host.service.get().player_next();
+        Host.idle();
+        assertEquals("Silver Rain", text(list, R.id.tv_title1));
+        tap("Close");
+        assertEquals(View.GONE, list.findViewById(R.id.ln_smallpalyer).getVisibility());
+        assertFalse(SoundService.isServiceRunning);
+    }
+
+    @Test
+    public void theNotificationShowsTheSongAndItsButtonsControlTheService() {
+        PlayerTest.openPlayer(2);
+        SoundService service = Host.service.get();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        View shown = notification.contentView.apply(App.instance(), new FrameLayout(App.instance()));
+        assertEquals("Paper Boats", texts(shown).get(0));
+        assertEquals("Blue Window", texts(shown).get(1));
+        tap(shown.findViewById(R.id.iv_play_pause));
+        assertEquals(1, service.get_playPauseStatus());
+        assertEquals(10, SoundService.getState());
+        tap(shown.findViewById(R.id.iv_next));
+        assertEquals(3, service.getPlayingTag());
+        tap(shown.findViewById(R.id.iv_prev));
+        assertEquals(2, service.getPlayingTag());
+        tap(shown.findViewById(R.id.iv_close));
+        assertFalse(SoundService.isServiceRunning);
+    }
+
+    @Test
+    public void atTheEndRepeatAllPlaysTheNextSongAndRepeatOffStops() {
+        App.instance().editor.putInt(App.ST_REPEAT, 2).apply();
+        PlayerTest.openPlayer(2);
+        pass(Duration.ofMillis(Host.AUDIO_DURATION));
+        assertEquals(3, Host.service.get().getPlayingTag());
+        Host.back();
+        App.instance().editor.putInt(App.ST_REPEAT, 0).apply();
+        View bar = Host.top().findViewById(R.id.ln_smallpalyer);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        pass(Duration.ofMillis(Host.AUDIO_DURATION));
+        assertFalse(SoundService.isServiceRunning);
+        assertEquals(View.GONE, bar.getVisibility());
+    }
+
+    @Test
+    public void inFavouritesModeNextAndPreviousMoveThroughTheFavourites() {
+        App.instance().editor.putString(App.ST_FAV, "fav:#2##5#").apply();
+        Host.launch();
+        tap(R.id.ln22);
+        tap(Host.top().findViewById(1002));
+        tap("Next");
+        assertEquals(5, Host.service.get().getPlayingTag());
+        tap("Next");
+        assertEquals(2, Host.service.get().getPlayingTag());
+        tap("Previous");
+        assertEquals(5, Host.service.get().getPlayingTag());
+    }
+}
