@@ -10,12 +10,11 @@ package ir.telrolix.englishsongs;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,15 +37,12 @@ public class LibraryConfig {
                 conn.setReadTimeout(15000);
 
                 // getInputStream throws an IOException for an error status, which onFailed gets.
-                BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-                StringBuilder result = new StringBuilder();
-                String inputLine;
-                while ((inputLine = in.readLine()) != null) {
-                    result.append(inputLine);
+                String body;
+                try (Scanner in = new Scanner(conn.getInputStream(), "UTF-8")) {
+                    body = in.useDelimiter("\\A").next();
                 }
-                in.close();
 
-                JSONObject json = new JSONObject(result.toString());
+                JSONObject json = new JSONObject(body);
                 double version = json.getDouble("version");
                 JSONArray codes = json.getJSONArray("forbidden");
                 List<String> forbidden = new ArrayList<>();

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Settings, the error-log page, the bio page and the lyric-timing tool. */
@@ -45,7 +46,7 @@ public class PagesTest extends AppTest {
         assertFalse(App.instance().settings.getBoolean(App.ST_FA_NAME, true));
         assertFalse(App.instance().settings.getBoolean(App.ST_CHECKUPDATE, true));
         Host.back();
-        assertEquals(R.drawable.back1gradientg, shadowOf(main.findViewById(R.id.ln11).getBackground()).getCreatedFromResId());
+        assertEquals(List.of(R.drawable.back1gradientg, R.drawable.back2gradientg, R.drawable.back3gradientg, R.drawable.back4gradientg), menuBackgrounds(main));
         tap(R.id.iv_setting);
         settings = Host.top();
         for (int checked : new int[] {R.id.chk_t1, R.id.chk_forwardbackward, R.id.chk_ten, R.id.chk_c2})
@@ -57,9 +58,16 @@ public class PagesTest extends AppTest {
         assertEquals(Color.parseColor("#999999"), ((TextView) settings.findViewById(R.id.tv_10)).getCurrentTextColor());
         tap(R.id.iv_c);
         Host.back();
-        assertEquals(R.drawable.back1gradient, shadowOf(main.findViewById(R.id.ln11).getBackground()).getCreatedFromResId());
+        assertEquals(List.of(R.drawable.back1gradient, R.drawable.back2gradient, R.drawable.back3gradient, R.drawable.back4gradient), menuBackgrounds(main));
         tap(R.id.ln11);
         assertEquals(15, ((ViewGroup) Host.top().findViewById(R.id.lngrid)).getChildCount());
+    }
+
+    private static List<Integer> menuBackgrounds(Activity main) {
+        List<Integer> backgrounds = new ArrayList<>();
+        for (int button : new int[] {R.id.ln11, R.id.ln22, R.id.ln33, R.id.ln44})
+            backgrounds.add(shadowOf(main.findViewById(button).getBackground()).getCreatedFromResId());
+        return backgrounds;
     }
 
     @Test

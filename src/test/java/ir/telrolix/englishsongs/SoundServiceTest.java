@@ -2,17 +2,21 @@ package ir.telrolix.englishsongs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import org.junit.Test;
 
 import java.time.Duration;
+import java.util.List;
 
 /** SoundService and the mini player bars that follow it. */
 public class SoundServiceTest extends AppTest {
@@ -39,31 +43,42 @@ public class SoundServiceTest extends AppTest {
         tap(R.id.ln11);
         Activity list = Host.top();
         assertEquals(View.VISIBLE, list.findViewById(R.id.ln_smallpalyer).getVisibility());
-        Host.service.get().player_next();
-        Host.idle();
+        tap(notification().findViewById(R.id.iv_next));
         assertEquals("Silver Rain", text(list, R.id.tv_title1));
         tap("Close");
         assertEquals(View.GONE, list.findViewById(R.id.ln_smallpalyer).getVisibility());
         assertFalse(SoundService.isServiceRunning);
     }
 
+    /** The notification that the service shows now, as the status bar draws it. */
+    static View notification() {
+        NotificationManager manager = App.instance().getSystemService(NotificationManager.class);
+        Notification notification = shadowOf(manager).getNotification(8466503);
+        return notification.contentView.apply(App.instance(), new FrameLayout(App.instance()));
+    }
+
     @Test
     public void theNotificationShowsTheSongAndItsButtonsControlTheService() {
         PlayerTest.openPlayer(2);
         SoundService service = Host.service.get();
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        View shown = notification.contentView.apply(App.instance(), new FrameLayout(App.instance()));
-        assertEquals("Paper Boats", texts(shown).get(0));
-        assertEquals("Blue Window", texts(shown).get(1));
+        assertEquals(8466503, shadowOf(service).getLastForegroundNotificationId());
+        View shown = notification();
+        assertEquals(List.of("Paper Boats", "Blue Window"), texts(shown));
+        ImageView cover = shown.findViewById(R.id.iv_playing_song);
+        assertEquals(App.instance().getResourceIdByNameFromDrawable("song2"), shadowOf(cover.getDrawable()).getCreatedFromResId());
         tap(shown.findViewById(R.id.iv_play_pause));
         assertEquals(1, service.get_playPauseStatus());
-        assertEquals(10, SoundService.getState());
-        tap(shown.findViewById(R.id.iv_next));
+        assertFalse(App.instance().mPlayer.isPlaying());
+        tap(notification().findViewById(R.id.iv_play_pause));
+        assertEquals(2, service.get_playPauseStatus());
+        assertTrue(App.instance().mPlayer.isPlaying());
+        tap(notification().findViewById(R.id.iv_next));
         assertEquals(3, service.getPlayingTag());
-        tap(shown.findViewById(R.id.iv_prev));
+        tap(notification().findViewById(R.id.iv_prev));
         assertEquals(2, service.getPlayingTag());
-        tap(shown.findViewById(R.id.iv_close));
+        tap(notification().findViewById(R.id.iv_close));
         assertFalse(SoundService.isServiceRunning);
+        assertNull(App.instance().mPlayer);
     }
 
     @Test
