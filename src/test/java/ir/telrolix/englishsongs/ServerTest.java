@@ -19,15 +19,29 @@ import java.time.Duration;
 /** The app's calls to the maker's server, answered by the stand-in of stubs/. */
 public class ServerTest extends AppTest {
 
+    private static void serve(String config) throws Exception {
+        Path file = Files.createTempFile("config", ".json");
+        Files.writeString(file, config);
+        Host.startServer(file);
+    }
+
     @Test
     public void aNewerVersionOnTheServerShowsTheUpdateDialog() throws Exception {
-        Path config = Files.createTempFile("config", ".json");
-        Files.writeString(config, "{\"version\": 1.1, \"forbidden\": []}");
-        Host.startServer(config);
+        serve("{\"version\": 1.1, \"forbidden\": []}");
         Host.launch();
         Host.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("ورژن جدید برنامه در دسترس است. لطفا بروزرسانی کنید.", message.getText().toString());
+    }
+
+    @Test
+    public void withAutomaticUpdatesOffNoUpdateDialogShows() throws Exception {
+        App.instance().editor.putBoolean(App.ST_CHECKUPDATE, false).apply();
+        serve("{\"version\": 1.1, \"forbidden\": []}");
+        Host.launch();
+        Host.waitFor(() -> !App.checkupdate);
+        assertFalse(App.checkupdate);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
