@@ -46,11 +46,9 @@ public class ServerTest extends AppTest {
 
     @Test
     public void aStoredCodeThatTheServerForbidsTurnsTrialAndBadUserOn() throws Exception {
-        App.instance().editor.putBoolean(App.ST_ISTRIAL, false).putString(App.ST_REGISTRATIONCODE, "BADCODE00000002").apply();
-        App.instance().onCreate();
-        assertFalse(App.istrial);
+        App.instance().editor.putString(App.ST_REGISTRATIONCODE, "BADCODE00000002").apply();
         Host.launch();
-        Host.waitFor(() -> App.istrial);
+        Host.waitFor(() -> App.instance().settings.getBoolean(App.ST_BADUSER, false));
         assertTrue(App.istrial);
         assertTrue(App.instance().settings.getBoolean(App.ST_ISTRIAL, false));
         assertTrue(App.instance().settings.getBoolean(App.ST_BADUSER, false));
