@@ -56,6 +56,7 @@ public class Host {
     /** What the app asked other apps to show: links, shares, mail. */
     public static final List<Intent> outside = new ArrayList<>();
     private static final OutputStream console = new FileOutputStream(FileDescriptor.err);
+    private static FileOutputStream log;
 
     /** Prepares the device for the app, which Robolectric has created from the manifest. */
     public static void install() throws Exception {
@@ -65,7 +66,8 @@ public class Host {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + id),
                     new ShadowMediaPlayer.MediaInfo(AUDIO_DURATION, 0));
         }
-        FileOutputStream log = new FileOutputStream(System.getenv("ENGLISHSONGS_LOG"), true);
+        if (log != null) log.close();
+        log = new FileOutputStream(System.getenv("ENGLISHSONGS_LOG"), true);
         ShadowLog.stream = new PrintStream(log, true);
         System.setErr(new PrintStream(new Tee(log), true));
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
