@@ -28,6 +28,7 @@ public class StandInServer {
 
     public static final String CONFIG_PATH = "/englishsongs/api/config.php";
     public static final String ACTIVATE_PATH = "/englishsongs/api/activate.php";
+    public static final Path CONFIG = Path.of("stubs/config.json");
 
     /** Starts serving on the loopback address; port 0 takes a free one. */
     public static HttpServer start(int port, Path config) throws IOException {
@@ -60,7 +61,7 @@ public class StandInServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
-        Path config = Path.of(args.length > 1 ? args[1] : "stubs/config.json");
+        Path config = args.length > 1 ? Path.of(args[1]) : CONFIG;
         start(port, config);
         System.out.println("Stand-in server on http://localhost:" + port + CONFIG_PATH + " and " + ACTIVATE_PATH);
     }

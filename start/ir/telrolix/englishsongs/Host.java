@@ -90,7 +90,7 @@ public class Host {
                         return running();
                     }
                 });
-        startServer(Path.of("stubs/config.json"));
+        startServer(StandInServer.CONFIG);
     }
 
     /** Serves the stand-in server with this config file and points the app at it. */
@@ -159,7 +159,7 @@ public class Host {
 
     /** Opens one of the app's screens in front of the others, as the system does for startActivity. */
     public static Activity open(Intent intent) {
-        if (!screens.isEmpty()) screens.get(screens.size() - 1).pause().stop();
+        if (!screens.isEmpty()) front().pause().stop();
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             screens.add(Robolectric.buildActivity(type, intent).setup());
@@ -170,9 +170,13 @@ public class Host {
         return top();
     }
 
+    private static ActivityController<? extends Activity> front() {
+        return screens.isEmpty() ? null : screens.get(screens.size() - 1);
+    }
+
     /** The screen in front, or null when the app has closed them all. */
     public static Activity top() {
-        return screens.isEmpty() ? null : screens.get(screens.size() - 1).get();
+        return screens.isEmpty() ? null : front().get();
     }
 
     public static void back() {
@@ -182,18 +186,18 @@ public class Host {
 
     /** Destroys the screens that finished and brings the one now in front back. */
     private static boolean settle() {
-        ActivityController<? extends Activity> front = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+        ActivityController<? extends Activity> shown = front();
         boolean changed = false;
         for (int i = screens.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> screen = screens.get(i);
             if (!screen.get().isFinishing()) continue;
-            if (screen == front) screen.pause().stop();
+            if (screen == shown) screen.pause().stop();
             screen.destroy();
             screens.remove(i);
             changed = true;
         }
-        if (changed && !screens.isEmpty() && screens.get(screens.size() - 1) != front)
-            screens.get(screens.size() - 1).restart().resume();
+        if (changed && !screens.isEmpty() && front() != shown)
+            front().restart().resume();
         return changed;
     }
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import server.StandInServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -71,7 +72,7 @@ public class ServerTest extends AppTest {
         tap(dialog.findViewById(R.id.btnActivate));
         Host.waitFor(() -> "خطا در اتصال به اینترنت".equals(toast()));
         assertEquals("خطا در اتصال به اینترنت", toast());
-        Host.startServer(Path.of("stubs/config.json"));
+        Host.startServer(StandInServer.CONFIG);
         tap(dialog.findViewById(R.id.btnActivate));
         Host.waitFor(() -> "کد نامعتبر است".equals(toast()));
         assertEquals("کد نامعتبر است", toast());
