@@ -5,7 +5,7 @@
  * bind creates the service first, and a service that stopped itself is destroyed. It tells
  * ShadowMediaPlayer what the bundled audio is, writes the app's log (Log and System.err) to the
  * file that stubs/logcat reads, gives the device an ANDROID_ID, runs the stand-in server of
- * stubs/ with the app pointed at it, and opens the screens that the app starts.
+ * stubs/ with the app pointed at it, opens the screens that the app starts and turns the device.
  */
 package ir.telrolix.englishsongs;
 
@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
@@ -177,6 +178,13 @@ public class Host {
     /** The screen in front, or null when the app has closed them all. */
     public static Activity top() {
         return screens.isEmpty() ? null : front().get();
+    }
+
+    /** Turns the device; the screen in front takes the change itself or is made again, as its manifest says. */
+    public static void rotate(String orientation) {
+        RuntimeEnvironment.setQualifiers("+" + orientation);
+        front().configurationChange();
+        idle();
     }
 
     public static void back() {

@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.seller_site)));
                     startActivity(i);
                 } catch (RuntimeException e) {
-                    throw new RuntimeException(e);
+                    Toast.makeText(MainActivity.this, "مرورگری پیدا نشد", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -244,6 +244,15 @@ public class MainActivity extends AppCompatActivity {
             mode = 1;
             init(mode);
         }
+        // onResume does not run for a handled change, so the bar and the menu colours come back
+        // here.
+        if (isBindedToService())
+            updatePlayerInterface();
+        boolean gray = App.instance().settings.getBoolean(App.ST_GRAY_LAYOUT, false);
+        ln11.setBackground(getDrawable(gray ? R.drawable.back1gradientg : R.drawable.back1gradient));
+        ln22.setBackground(getDrawable(gray ? R.drawable.back2gradientg : R.drawable.back2gradient));
+        ln33.setBackground(getDrawable(gray ? R.drawable.back3gradientg : R.drawable.back3gradient));
+        ln44.setBackground(getDrawable(gray ? R.drawable.back4gradientg : R.drawable.back4gradient));
     }
     /**
      * Compares the remote version number with this package's versionName and offers the update
@@ -359,6 +368,8 @@ public class MainActivity extends AppCompatActivity {
             while ((line = bufferedReader.readLine()) != null) {
                 log.append(line).append("\n");
             }
+            bufferedReader.close();
+            process.destroy();
             App.instance().editor.putString("logcat",log.toString());
             App.instance().editor.apply();
             App.toastLong(App.instance().settings.getString("logcat", "def"));
@@ -572,7 +583,11 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.example.otherapp"));
         intent.setPackage("com.android.vending");
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, "مرورگری پیدا نشد", Toast.LENGTH_SHORT).show();
+        }
 
     }
     //musicPlayer
@@ -792,7 +807,11 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("https://play.google.com/store/apps/details?id="+getPackageName()));
         intent.setPackage("com.android.vending");
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, "مرورگری پیدا نشد", Toast.LENGTH_SHORT).show();
+        }
     }
 
 
@@ -1110,6 +1129,8 @@ public class MainActivity extends AppCompatActivity {
 
             App.instance().presets.add(preset);
         }
+        equalizer.release();
+        mp.release();
 
 
 

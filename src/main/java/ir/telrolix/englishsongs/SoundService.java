@@ -64,8 +64,8 @@ public class SoundService extends Service implements MediaPlayer.OnErrorListener
      */
     private final Handler mHandler = new Handler();
     /**
-     * Created in play() only when an equalizer preset is stored. Otherwise it stays as it was, and
-     * usePreset does nothing while it is null.
+     * Created in play() only when an equalizer preset is stored, and released with the player in
+     * destroyPlayer; usePreset does nothing while it is null.
      */
     Equalizer equalizer;
     /**
@@ -527,8 +527,8 @@ public class SoundService extends Service implements MediaPlayer.OnErrorListener
 
     /**
      * Calls reset then release. The finally block nulls the shared reference even if either call
-     * throws, so later null checks treat the player as gone. The wake lock is released on every
-     * call, even with no player.
+     * throws, so later null checks treat the player as gone. The equalizer and the wake lock are
+     * released on every call, even with no player.
      */
     private void destroyPlayer() {
         if (App.instance().mPlayer != null) {
@@ -543,6 +543,8 @@ public class SoundService extends Service implements MediaPlayer.OnErrorListener
                 App.instance().mPlayer = null;
             }
         }
+        if (equalizer != null) equalizer.release();
+        equalizer = null;
         unlockCPU();
     }
 
@@ -610,6 +612,7 @@ public class SoundService extends Service implements MediaPlayer.OnErrorListener
                     initPlayer();
                 }
                 App.instance().mPlayer.reset();
+                App.instance().mPlayer.release();
                 playingTag=tag = App.instance().settings.getInt(App.ST_CTAG, 1);
                 // The resource name comes from the track number; track 3, for example, loads raw
                 // resource song3.
@@ -617,6 +620,10 @@ public class SoundService extends Service implements MediaPlayer.OnErrorListener
                 songDuration = App.instance().mPlayer.getDuration();
                 // Also published as App.instance().mediaPlayer for other code.
                 App.instance().mediaPlayer = App.instance().mPlayer;
+                App.instance().mPlayer.setOnErrorListener(this);
+                App.instance().mPlayer.setOnBufferingUpdateListener(this);
+                // create() hands the player back already prepared, so its listener would not run.
+                onPrepared(App.instance().mPlayer);
                 if (App.instance().settings.getInt(App.ST_REPEAT, 0) == 1) {
                     App.instance().mPlayer.setLooping(true);
                 } else {
@@ -848,6 +855,7 @@ public class SoundService extends Service implements MediaPlayer.OnErrorListener
         } catch (Exception e) {
             e.printStackTrace();
         }
+        mTimerUpdateHandler.removeCallbacks(mTimerUpdateRunnable);
         mTimerUpdateHandler.postDelayed(mTimerUpdateRunnable, 0);//start immediately
     }
 

@@ -74,11 +74,13 @@ public class error_Activity extends AppCompatActivity {
                     count++;
                 }
             }
+            bufferedReader.close();
+            process.destroy();
 
             // show only the last 200 lines of this app
             int start = 0;
-            // For example, 350 matches give start 150, while 120 matches leave start at 0 so every
-            // match is shown.
+            // For example, 350 matches give start 150, so matches 151 to 350 are shown, while 120
+            // matches leave start at 0 so every match is shown.
             if (count > 200) {
                 start = count - 200;
             }
@@ -98,7 +100,7 @@ public class error_Activity extends AppCompatActivity {
                 if (index >= 0) {
                     count++;
 
-                    if (count >= start) {
+                    if (count > start) {
                         txt = new TextView(this);
                         // Colors alternate between white and amber by the running match count, so
                         // neighbouring entries stand apart.
@@ -122,6 +124,8 @@ public class error_Activity extends AppCompatActivity {
                     }
                 }
             }
+            bufferedReader.close();
+            process.destroy();
         } catch (IOException e) {
             // cant read
         }

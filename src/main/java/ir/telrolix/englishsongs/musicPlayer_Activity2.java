@@ -11,6 +11,7 @@
  */
 package ir.telrolix.englishsongs;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -61,7 +62,8 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
     private int elapsedTime;
     ImageView iv_icon, iv_heart, iv_scroll, iv_repeat_onoff, iv_youtube;
     /**
-     * Static reference to the most recently created instance, set in onCreate.
+     * Static reference to the most recently created instance, set in onCreate and cleared when
+     * that instance is destroyed.
      */
     public static musicPlayer_Activity2 mpa;
     /**
@@ -171,9 +173,9 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
         try {
             if (App.instance().mPlayer != null && App.instance().mPlayer.isPlaying()) {
                 clearTv(true);
-                // currentIndex starts at 0 and only grows, so this check passes once a song is
-                // loaded.
-                if (currentIndex >= 0) {
+                // currentIndex starts at 0 and only grows; a song whose timing resource gave no
+                // entries has no currentItem to go to.
+                if (currentIndex >= 0 && currentItem != null) {
                     int tvid = currentItem.tv_ids_to_colored.get(0);
                     // View ids from the timing data start at 1000, so a positive first id is used
                     // directly for the scroll target.
@@ -236,7 +238,8 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
     /**
      * The song's link is read from the resource "song<tag>_y". Values shorter than 5 characters
      * mean there is no video. Otherwise the link is opened with ACTION_VIEW, and a non-null View
-     * is passed to play_pause so it really toggles playback instead of only resyncing.
+     * is passed to play_pause so it really toggles playback instead of only resyncing; when no app
+     * can open the link, playback is left alone.
      */
     public void openyoutube(View v) {
         int tag = (int) App.instance().settings.getInt(App.ST_CTAG, 1);
@@ -246,7 +249,12 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
             return;
         }
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(str));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            App.toastShort("مرورگری پیدا نشد");
+            return;
+        }
         play_pause(new View(this));
     }
 
@@ -385,6 +393,7 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         unbindFromService();
+        if (mpa == this) mpa = null;
 
     }
 
@@ -755,10 +764,10 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
 
     /**
      * Points currentItem at the entry for a position in ms and returns that entry's first view id,
-     * or -1 when nothing was re-searched. It needs at least one parsed item and a non-null
-     * currentItem.
+     * or -1 when nothing was re-searched or the song has no timing entries.
      */
     public int resetCurrent(int current) {
+        if (currentItem == null) return -1;
 
         // Cleared on every call so the loop recolours after any resync.
         tvColorChanged = false;
@@ -792,14 +801,15 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
         int i = 0;
         int lim = items.size();
         // Compares with the middle entry's start and scans only one half. For example, with 10
-        // entries and the middle (index 5) starting at 60000, position 30000 scans indexes 0 to 4.
+        // entries and the middle (index 5) starting at 60000, position 30000 scans indexes 0 to 5,
+        // so a position in the gap before the middle entry finds that entry.
         if (current >= (items.get(items.size() / 2).pfrom)) {
 
             i = (int) items.size() / 2;
 
 
         } else {
-            lim = (int) items.size() / 2;
+            lim = (int) items.size() / 2 + 1;
 
         }
         for (int index = i; index < lim; index++) {

@@ -65,6 +65,7 @@ public class setSubtitle extends AppCompatActivity {
         mMediaPlayer = new MediaPlayer();
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mMediaPlayer.reset();
+        mMediaPlayer.release();
         // set data source of player here
         mMediaPlayer = MediaPlayer.create(App.applicationContext,
                 App.instance().getRawResourceIdByName("songsub"));
@@ -244,6 +245,15 @@ public class setSubtitle extends AppCompatActivity {
 
 
 
+
+    /**
+     * Stops the audio with the screen, when it is left or turned.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mMediaPlayer != null) mMediaPlayer.release();
+    }
 
     private void updateEdittex() {
 

@@ -718,8 +718,8 @@ public class songList_Activity extends AppCompatActivity {
             ln_empty.setVisibility(View.VISIBLE);
         }
 
-        // init always hides the bar; updatePlayerInterface shows it again once the service is
-        // bound.
+        // init always hides the bar; updatePlayerInterface, called at the end while the service is
+        // bound and from onServiceConnected, shows it again.
         lnplayer = (LinearLayout) findViewById(R.id.ln_smallpalyer);
         lnplayer.setVisibility(View.GONE);
         iv_play_pause = (ImageView) findViewById(R.id.iv_play_pause);
@@ -783,6 +783,7 @@ public class songList_Activity extends AppCompatActivity {
 
             }
         });
+        if (isBindedToService()) updatePlayerInterface();
 
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -12,7 +13,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioEffect;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class MainMenuTest extends AppTest {
@@ -117,5 +122,24 @@ public class MainMenuTest extends AppTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
         assertEquals(store.getDataString(), share.getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(App.instance()).checkActivities(true);
+        tap(withText(main, "امتیاز به برنامه"));
+        tap(R.id.tv_no);
+        tap(R.id.ln44);
+        tap(R.id.tvdev);
+        assertEquals(main, Host.top());
+        assertEquals(3, ShadowToast.shownToastCount());
+        assertEquals("مرورگری پیدا نشد", toast());
+    }
+
+    @Test
+    public void theMenuHoldsNoPlayerOrEqualizerOfItsOwn() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        Host.launch();
+        Host.rotate("land");
+        assertEquals(2, players.size());
+        assertTrue(players.stream().allMatch(player -> player.getState() == ShadowMediaPlayer.State.END));
+        assertTrue(ShadowAudioEffect.getAudioEffects().isEmpty());
     }
 }

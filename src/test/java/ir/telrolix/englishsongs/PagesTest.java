@@ -126,5 +126,7 @@ public class PagesTest extends AppTest {
         assertEquals(paused, player.getCurrentPosition());
         tap(R.id.btnp);
         assertTrue(player.isPlaying());
+        Host.back();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 }

@@ -94,10 +94,7 @@ public class PlayerTest extends AppTest {
         assertEquals(3, service.getPlayingTag());
         tap("Previous");
         assertEquals("Paper Boats", text(player, R.id.tv_title1));
-        SeekBar seekBar = player.findViewById(R.id.seekBar);
-        seekBar.setProgress(10000);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 10000, true);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        seek(player, 10000);
         Host.idle();
         assertEquals(10000, App.instance().mPlayer.getCurrentPosition(), 100);
         tap(R.id.iv_fw);
@@ -110,6 +107,38 @@ public class PlayerTest extends AppTest {
         assertFalse(SoundService.isServiceRunning);
         assertEquals(R.drawable.ic_play, background(player, R.id.iv_play_pause));
         assertEquals("۰۰:۰۰", text(player, R.id.tv_current));
+    }
+
+    static void seek(Activity player, int position) {
+        SeekBar seekBar = player.findViewById(R.id.seekBar);
+        seekBar.setProgress(position);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, position, true);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+    }
+
+    @Test
+    public void aPositionInTheGapBeforeTheMiddleLinePairFindsThatPair() {
+        musicPlayer_Activity2 player = (musicPlayer_Activity2) openPlayer(2);
+        pass(Duration.ofMillis(20000));
+        assertEquals(1008, player.resetCurrent(12200));
+    }
+
+    @Test
+    public void aSongWithoutTimingsPlaysAndItsControlsWork() {
+        App.instance().editor.putBoolean(App.ST_FWBW, true).apply();
+        musicPlayer_Activity2 player = (musicPlayer_Activity2) openPlayer(2);
+        // What parse_sec leaves for a timing resource without entries.
+        player.items.clear();
+        player.currentItem = null;
+        pass(Duration.ofSeconds(2));
+        tap(R.id.iv_fw);
+        tap(R.id.iv_bw);
+        tap("Current line");
+        tap(R.id.iv_scroll);
+        seek(player, 10000);
+        Host.idle();
+        assertTrue(App.instance().mPlayer.isPlaying());
+        assertEquals(Color.WHITE, color(player, 1000));
     }
 
     @Test
@@ -178,6 +207,11 @@ public class PlayerTest extends AppTest {
         assertEquals(R.drawable.youtubeg, background(player, R.id.iv_youtube));
         tap("Video");
         assertEquals(player.getString(R.string.novideo), toast());
+        shadowOf(App.instance()).checkActivities(true);
+        tap("Previous");
+        tap("Video");
+        assertEquals("مرورگری پیدا نشد", toast());
+        assertEquals(2, Host.service.get().get_playPauseStatus());
     }
 
     /** The device's equalizer presets; Robolectric's Equalizer has none. */

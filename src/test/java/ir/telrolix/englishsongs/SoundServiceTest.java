@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -48,6 +49,26 @@ public class SoundServiceTest extends AppTest {
         tap("Close");
         assertEquals(View.GONE, list.findViewById(R.id.ln_smallpalyer).getVisibility());
         assertFalse(SoundService.isServiceRunning);
+    }
+
+    @Test
+    public void theBarsStayWhileMusicPlaysThroughARotationAndAClearedSearch() {
+        App.instance().editor.putBoolean(App.ST_GRAY_LAYOUT, true).apply();
+        PlayerTest.openPlayer(2);
+        Host.back();
+        Activity main = Host.top();
+        Host.rotate("land");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ln_smallpalyer).getVisibility());
+        assertEquals("Paper Boats", text(main, R.id.tv_title1));
+        assertEquals(R.drawable.back1gradientg, PlayerTest.background(main, R.id.ln11));
+        tap(R.id.ln11);
+        Activity list = Host.top();
+        EditText search = list.findViewById(R.id.ed);
+        search.setText("Ocean");
+        Host.back();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.ln_smallpalyer).getVisibility());
+        Host.rotate("port");
+        assertEquals(View.VISIBLE, list.findViewById(R.id.ln_smallpalyer).getVisibility());
     }
 
     /** The notification that the service shows now, as the status bar draws it. */
