@@ -683,7 +683,7 @@ public class MainActivity extends AppCompatActivity {
             ss = mService.get_playPauseStatus();
             duration = mService.get_songDuration();
             elapsedTime = mService.get_playerPosition();
-            seekbar.setMax((int) duration);
+            seekbar.setMax(duration);
             seekbar.setProgress(elapsedTime);
 
             // 1=pause, 2=play

@@ -180,18 +180,18 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
                     // View ids from the timing data start at 1000, so a positive first id is used
                     // directly for the scroll target.
                     if (tvid > 0) {
-                        TextView tv = (TextView) findViewById(tvid);
+                        TextView tv = findViewById(tvid);
                         focusOnView(tv);
                     } else {
                         resetCurrent(App.instance().mPlayer.getCurrentPosition());
-                        TextView tv2 = (TextView) findViewById(tvid);
+                        TextView tv2 = findViewById(tvid);
                         focusOnView(tv2);
 
                     }
                     // Repaints the item's lines right away instead of waiting for the next loop
                     // tick.
                     for (int z = 0; z < currentItem.tv_ids_to_colored.size(); z++) {
-                        TextView tvv = (TextView) findViewById(currentItem.tv_ids_to_colored.get(z));
+                        TextView tvv = findViewById(currentItem.tv_ids_to_colored.get(z));
                         tvv.setTextColor(Color.parseColor("#FFC300"));
                         tvArray.add(tvv);
                     }
@@ -242,7 +242,7 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
      * can open the link, playback is left alone.
      */
     public void openyoutube(View v) {
-        int tag = (int) App.instance().settings.getInt(App.ST_CTAG, 1);
+        int tag = App.instance().settings.getInt(App.ST_CTAG, 1);
         String str = App.instance().getStringResourceByName("song" + tag + "_y");
         if (str.length() < 5) {
             App.toastLong(getString(R.string.novideo));
@@ -323,7 +323,7 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
                         // auto-scroll is on, so a multi-line item scrolls once.
                         for (int z = 0; z < currentItem.tv_ids_to_colored.size(); z++) {
 
-                            TextView tvv = (TextView) findViewById(currentItem.tv_ids_to_colored.get(z));
+                            TextView tvv = findViewById(currentItem.tv_ids_to_colored.get(z));
                             if ((z + 1) == currentItem.tv_ids_to_colored.size()) {
                                 if (!isvisible(tvv) && gotoo) {
                                     gotoline();
@@ -338,7 +338,7 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
                         // re-arms doscroll for later jumps.
                         if (gotoline) {
                             gotoline = false;
-                            if (doscroll) focusOnView((TextView) tvArray.get(0));
+                            if (doscroll) focusOnView(tvArray.get(0));
                             else
                                 doscroll = true;
 
@@ -584,7 +584,7 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
             tv.setTag(1000 + z);
             tv.setId(1000 + z);
             // The saved size wins, and the field default of 20 applies only when nothing is saved.
-            tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, (int) App.instance().settings.getInt(App.ST_LYRICS_TEXT_SIZE, lyrics_textsize));
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, App.instance().settings.getInt(App.ST_LYRICS_TEXT_SIZE, lyrics_textsize));
             tv.setText(arr[z]);
             lyr += arr[z] + "\n";
             // The match is case-insensitive and by substring. For example, a search for "love"
@@ -614,7 +614,7 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
                         item itemm = items.get(x);
                         for (int k = 0; k < itemm.tv_ids_to_colored.size(); k++) {
 
-                            TextView tvv = (TextView) findViewById(itemm.tv_ids_to_colored.get(k));
+                            TextView tvv = findViewById(itemm.tv_ids_to_colored.get(k));
                             if (tvv.getId() != tv.getId()) continue;
                             setCurrentTime(itemm.pfrom);
 
@@ -663,7 +663,7 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    TextView searched = (TextView) findViewById(searchids.get(0));
+                    TextView searched = findViewById(searchids.get(0));
                     scr.smoothScrollTo(0, searched.getTop());
                 }
             }, 500);
@@ -746,7 +746,7 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
                     items.add(e);
                     if (items.size() == 1) {
                         currentIndex = 0;
-                        currentItem = (item) items.get(0);
+                        currentItem = items.get(0);
                     }
 
                     break;
@@ -780,7 +780,7 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
         // exactly one when a next entry exists.
         if (!(items.size() - 1 < currentIndex + 1) && current > currentItem.pto) {
             Log.i("sdfsdss", "optimized");
-            currentItem = (item) items.get(++currentIndex);
+            currentItem = items.get(++currentIndex);
 
             return -1;
         }
@@ -805,11 +805,11 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
         // so a position in the gap before the middle entry finds that entry.
         if (current >= (items.get(items.size() / 2).pfrom)) {
 
-            i = (int) items.size() / 2;
+            i = items.size() / 2;
 
 
         } else {
-            lim = (int) items.size() / 2 + 1;
+            lim = items.size() / 2 + 1;
 
         }
         for (int index = i; index < lim; index++) {
@@ -821,7 +821,7 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
             // entry becomes current.
             if (current < sfrom) {
                 currentIndex = index;
-                currentItem = (item) items.get(index);
+                currentItem = items.get(index);
                 changed = 1;
                 break;
 
@@ -830,7 +830,7 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
             } else {//IS IN BETWEEN
                 changed = 1;
                 currentIndex = index;
-                currentItem = (item) items.get(index);
+                currentItem = items.get(index);
                 break;
             }
 
@@ -839,14 +839,14 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
         // When the scanned half has no match, the last entry is used.
         if (changed == 0) {
             currentIndex = items.size() - 1;
-            currentItem = (item) items.get(items.size() - 1);
+            currentItem = items.get(items.size() - 1);
         }
 
 
         if (changed != 0) {
             Log.i("sdfsdss", "resetCurrent=" + current + " ,from=" + currentItem.pfrom + " ,to=" + currentItem.pto);
 
-            return (int) currentItem.tv_ids_to_colored.get(0);
+            return currentItem.tv_ids_to_colored.get(0);
         } else return -1;
 
     }
@@ -863,7 +863,7 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
             for (int x = 0; x < items.size(); x++) {
                 item itemm = items.get(x);
                 for (int k = 0; k < itemm.tv_ids_to_colored.size(); k++) {
-                    TextView tvv = (TextView) findViewById(itemm.tv_ids_to_colored.get(k));
+                    TextView tvv = findViewById(itemm.tv_ids_to_colored.get(k));
                     tvv.setTextColor(Color.parseColor("#ffffff"));
                 }
             }
@@ -874,7 +874,7 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
             if (allowToClearTvColors)
                 if (tvArray.size() > 0) {
                     for (int i = 0; i < tvArray.size(); i++)
-                        ((TextView) tvArray.get(i)).setTextColor(Color.parseColor("#ffffff"));
+                        tvArray.get(i).setTextColor(Color.parseColor("#ffffff"));
                     tvArray.clear();
                 }
         }
@@ -1038,7 +1038,7 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
 
             }
 
-            int curr = (int) App.instance().settings.getInt(App.ST_CTAG, 1);
+            int curr = App.instance().settings.getInt(App.ST_CTAG, 1);
             String name = App.instance().settings.getBoolean(App.ST_FA_NAME, App.default_fa_name) ? App.instance().getStringResourceByName("song" + curr + "_en") : App.instance().getStringResourceByName("song" + curr);
             // If the service has moved to another song (its title differs from the shown one,
             // ignoring case), titles, icons, favourite state, tagg, lyrics and the video icon are
@@ -1167,8 +1167,8 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
      * text size and favourite icon. It then installs the seek bar listener.
      */
     private void init() {
-        iv_youtube = (ImageView) findViewById(R.id.iv_youtube);
-        int tag = tagg = (int) App.instance().settings.getInt(App.ST_CTAG, 1);
+        iv_youtube = findViewById(R.id.iv_youtube);
+        int tag = tagg = App.instance().settings.getInt(App.ST_CTAG, 1);
         String str = App.instance().getStringResourceByName("song" + tag + "_y");
         if (str.length() < 5) {
             iv_youtube.setBackground(null);
@@ -1176,10 +1176,10 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
         }
 
 
-        scr = (ScrollView) findViewById(R.id.scr);
-        ln_titlee = (LinearLayout) findViewById(R.id.ln_titlee);
-        lnseconds = (LinearLayout) findViewById(R.id.lnseconds);
-        lntools = (LinearLayout) findViewById(R.id.lntools);
+        scr = findViewById(R.id.scr);
+        ln_titlee = findViewById(R.id.ln_titlee);
+        lnseconds = findViewById(R.id.lnseconds);
+        lntools = findViewById(R.id.lntools);
         boolean carmode = App.instance().settings.getBoolean(App.ST_CARMODE, false);
         if (carmode) {
             lnseconds.setVisibility(View.GONE);
@@ -1189,8 +1189,8 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
             lnseconds.setVisibility(View.VISIBLE);
             lntools.setVisibility(View.VISIBLE);
         }
-        ImageView ivbw = (ImageView) findViewById(R.id.iv_bw);
-        ImageView ivfw = (ImageView) findViewById(R.id.iv_fw);
+        ImageView ivbw = findViewById(R.id.iv_bw);
+        ImageView ivfw = findViewById(R.id.iv_fw);
         boolean fwbw = App.instance().settings.getBoolean(App.ST_FWBW, false);
         if (fwbw) {
             ivbw.setVisibility(View.VISIBLE);
@@ -1199,41 +1199,41 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
             ivbw.setVisibility(View.GONE);
             ivfw.setVisibility(View.GONE);
         }
-        LinearLayout lneq = (LinearLayout) findViewById(R.id.lneq);
+        LinearLayout lneq = findViewById(R.id.lneq);
         String preset = App.instance().settings.getString(App.ST_PRESET, "99");
         // The preset string "99" hides the equalizer row. Any other value is parsed as an index
         // into App.presets.
         if (preset.equalsIgnoreCase("99")) {
             lneq.setVisibility(View.GONE);
 
-            Space speq = (Space) findViewById(R.id.speq);
+            Space speq = findViewById(R.id.speq);
             speq.setVisibility(View.GONE);
         } else {
-            TextView tveq = (TextView) findViewById(R.id.tveq);
+            TextView tveq = findViewById(R.id.tveq);
             tveq.setText(App.instance().presets.get(Integer.parseInt(preset)));
         }
-        seekbar = (SeekBar) findViewById(R.id.seekBar);
-        tv_title1 = (TextView) findViewById(R.id.tv_title1);
-        tv_title2 = (TextView) findViewById(R.id.tv_title2);
-        tv_duration = (TextView) findViewById(R.id.tv_duration);
+        seekbar = findViewById(R.id.seekBar);
+        tv_title1 = findViewById(R.id.tv_title1);
+        tv_title2 = findViewById(R.id.tv_title2);
+        tv_duration = findViewById(R.id.tv_duration);
 
 
-        tv_current = (TextView) findViewById(R.id.tv_current);
-        tv_timer = (TextView) findViewById(R.id.tv_timer);
-        tv_timer_value = (TextView) findViewById(R.id.tv_timer_value);
+        tv_current = findViewById(R.id.tv_current);
+        tv_timer = findViewById(R.id.tv_timer);
+        tv_timer_value = findViewById(R.id.tv_timer_value);
         tv_current.setText(ArabicUtil.convertDigits("00:00"));
 
-        iv_play_pause = (ImageView) findViewById(R.id.iv_play_pause);
-        iv_repeat_onoff = (ImageView) findViewById(R.id.iv_repeat_onoff);
-        iv_icon = (ImageView) findViewById(R.id.iv_icon);
-        iv_heart = (ImageView) findViewById(R.id.iv_heart);
-        iv_scroll = (ImageView) findViewById(R.id.iv_scroll);
+        iv_play_pause = findViewById(R.id.iv_play_pause);
+        iv_repeat_onoff = findViewById(R.id.iv_repeat_onoff);
+        iv_icon = findViewById(R.id.iv_icon);
+        iv_heart = findViewById(R.id.iv_heart);
+        iv_scroll = findViewById(R.id.iv_scroll);
         iv_scroll.setBackground(null);
         if (gotoo)
             iv_scroll.setBackgroundResource(R.drawable.scrolltoy);
         else iv_scroll.setBackgroundResource(R.drawable.scrolltow);
         // Repeat modes 0, 1 and 2 map to the off, single and all-repeat icons.
-        int r = (int) App.instance().settings.getInt(App.ST_REPEAT, 0);
+        int r = App.instance().settings.getInt(App.ST_REPEAT, 0);
         if (r == 0) {
             iv_repeat_onoff.setBackground(null);
             iv_repeat_onoff.setBackgroundResource(R.drawable.ic_repeat_off);
@@ -1254,7 +1254,7 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
         tv_timer.setTypeface(App.instance().typfaceNasim);
         tv_timer_value.setTypeface(App.instance().typfaceNasim);
 
-        lyrics_textsize = (int) App.instance().settings.getInt(App.ST_LYRICS_TEXT_SIZE, 20);
+        lyrics_textsize = App.instance().settings.getInt(App.ST_LYRICS_TEXT_SIZE, 20);
         setFavIcon();
 
         // Dragging seeks live and updates the time label. Releasing seeks once more to the final
@@ -1323,7 +1323,7 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
      * "fav:#3##12#". Searching for "#3#" keeps tag 3 from matching inside 13.
      */
     private void setFavIcon() {
-        int curr = (int) App.instance().settings.getInt(App.ST_CTAG, 1);
+        int curr = App.instance().settings.getInt(App.ST_CTAG, 1);
         String all = App.instance().settings.getString(App.ST_FAV, "fav:");
         if (all.indexOf("#" + curr + "#") >= 0) {
             iv_heart.setBackground(null);
@@ -1411,7 +1411,7 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
      * icon.
      */
     public void heart(View v) {
-        int curr = (int) App.instance().settings.getInt(App.ST_CTAG, 1);
+        int curr = App.instance().settings.getInt(App.ST_CTAG, 1);
         String all = App.instance().settings.getString(App.ST_FAV, "fav:");
         if (all.indexOf("#" + curr + "#") >= 0) {
             String res = all.replaceAll("#" + curr + "#", "");
@@ -1517,7 +1517,7 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
         select++;
         if (select >= App.instance().presets.size()) select = 0;
         String preset = App.instance().presets.get(select);
-        TextView tveq = (TextView) findViewById(R.id.tveq);
+        TextView tveq = findViewById(R.id.tveq);
         tveq.setText(preset);
         App.instance().editor.putString(App.ST_PRESET, "" + select);
         App.instance().editor.apply();

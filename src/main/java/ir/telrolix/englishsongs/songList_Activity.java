@@ -696,13 +696,13 @@ public class songList_Activity extends AppCompatActivity {
      * clears the grid, and picks the grid or the empty-favourites panel.
      */
     private void init(int mode) {
-        lngrid = (LinearLayout) findViewById(R.id.lngrid);
+        lngrid = findViewById(R.id.lngrid);
         lngrid.removeAllViews();
-        ln_empty = (LinearLayout) findViewById(R.id.ln_empty);
-        ln_song = (LinearLayout) findViewById(R.id.ln_song);
+        ln_empty = findViewById(R.id.ln_empty);
+        ln_song = findViewById(R.id.ln_song);
         fav = App.instance().settings.getString(App.ST_FAV, "fav:");
         fromFav = App.instance().settings.getBoolean(App.ST_FROM_FAV, false);
-        LinearLayout lnsearch = (LinearLayout) findViewById(R.id.lnsearch);
+        LinearLayout lnsearch = findViewById(R.id.lnsearch);
 
 
         // The search box is hidden while favourites are shown.
@@ -720,16 +720,16 @@ public class songList_Activity extends AppCompatActivity {
 
         // init always hides the bar; updatePlayerInterface, called at the end while the service is
         // bound and from onServiceConnected, shows it again.
-        lnplayer = (LinearLayout) findViewById(R.id.ln_smallpalyer);
+        lnplayer = findViewById(R.id.ln_smallpalyer);
         lnplayer.setVisibility(View.GONE);
-        iv_play_pause = (ImageView) findViewById(R.id.iv_play_pause);
-        TextView tv_empty = (TextView) findViewById(R.id.tv_empty);
+        iv_play_pause = findViewById(R.id.iv_play_pause);
+        TextView tv_empty = findViewById(R.id.tv_empty);
         tv_empty.setTypeface(App.instance().typfaceNasim);
 
 
-        tv_title1 = (TextView) findViewById(R.id.tv_title1);
-        tv_title2 = (TextView) findViewById(R.id.tv_title2);
-        seekbar = (SeekBar) findViewById(R.id.seekBar);
+        tv_title1 = findViewById(R.id.tv_title1);
+        tv_title2 = findViewById(R.id.tv_title2);
+        seekbar = findViewById(R.id.seekBar);
         // Dragging seeks App.instance().mediaPlayer directly; fromUser leaves out the setProgress
         // calls made by the refresh, and an IllegalStateException from a player that is not ready
         // is caught.
@@ -756,7 +756,7 @@ public class songList_Activity extends AppCompatActivity {
 
             }
         });
-        searchEditText = (EditText) findViewById(R.id.ed);
+        searchEditText = findViewById(R.id.ed);
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -819,7 +819,7 @@ public class songList_Activity extends AppCompatActivity {
                     seekbar.setProgress(0);
 
                 } else {
-                    seekbar.setProgress((int) elapsedTime);
+                    seekbar.setProgress(elapsedTime);
                 }
                 //repeat again in one second
                 durationHandler.postDelayed(this, 1000);
@@ -1135,10 +1135,10 @@ public class songList_Activity extends AppCompatActivity {
                 // Past the last match the cell reuses the first match's number only to build the
                 // tile, and finished stops further rows.
                 if (position >= rowsize) {
-                    songTag = Integer.parseInt(strindex.get(0).toString());
+                    songTag = strindex.get(0);
                     finished = true;
                 } else {
-                    songTag = Integer.parseInt(strindex.get(position).toString());
+                    songTag = strindex.get(position);
                 }
 
                 if (fromFav && !finished) {
