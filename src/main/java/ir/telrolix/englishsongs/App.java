@@ -107,9 +107,9 @@ public class App extends Application {
         typfaceKoodak = Typeface.createFromAsset(getAssets(), "fonts/koodak.TTF");
         typfaceNasim = Typeface.createFromAsset(getAssets(), "fonts/nasim.ttf");
 
-        // Mode 0 is MODE_PRIVATE; editor is created once and shared, so callers must still call
-        // apply or commit on it to save changes.
-        settings = this.getSharedPreferences("UserInfo", 0);
+        // editor is created once and shared, so callers must still call apply or commit on it to
+        // save changes.
+        settings = this.getSharedPreferences("UserInfo", MODE_PRIVATE);
         editor = settings.edit();
         // An activation stored by an earlier run ends trial mode; with nothing stored it stays on.
         istrial = settings.getBoolean(ST_ISTRIAL, true);

@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 // The stored preference wins; when it is absent, the current App.checkupdate value
                 // is kept.
-                App.checkupdate = App.instance().settings.getBoolean("ST_CHECKUPDATE",App.checkupdate);
+                App.checkupdate = App.instance().settings.getBoolean(App.ST_CHECKUPDATE,App.checkupdate);
 
                 if (App.checkupdate)
                     checkForUpdate(version);

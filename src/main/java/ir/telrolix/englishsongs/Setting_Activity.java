@@ -125,9 +125,9 @@ public class Setting_Activity extends AppCompatActivity {
         setCheckedToCol(settingColumn);
         boolean theme = App.instance().settings.getBoolean(App.ST_GRAY_LAYOUT, false);
         boolean engtit = App.instance().settings.getBoolean(App.ST_FA_NAME, App.default_fa_name);
-        // The auto-update key is the literal "ST_CHECKUPDATE", used both here and in the listener
-        // below; any other reader must use the same string. It defaults to true.
-        boolean autoupdate = App.instance().settings.getBoolean("ST_CHECKUPDATE", true);
+        // The auto-update flag is stored under App.ST_CHECKUPDATE, which the listener below and
+        // MainActivity's update check also use. It defaults to true.
+        boolean autoupdate = App.instance().settings.getBoolean(App.ST_CHECKUPDATE, true);
         // Sets the check box straight from the stored flag; no listener is attached yet, so
         // nothing is saved here.
         if (engtit) {
@@ -190,7 +190,7 @@ public class Setting_Activity extends AppCompatActivity {
         chk_autoupdate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                App.instance().editor.putBoolean("ST_CHECKUPDATE", b);
+                App.instance().editor.putBoolean(App.ST_CHECKUPDATE, b);
                 App.instance().editor.apply();
                 App.checkupdate = b;
                 App.toastLong(getString(R.string.rerun));

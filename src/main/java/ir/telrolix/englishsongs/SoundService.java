@@ -363,7 +363,7 @@ public class SoundService extends Service implements MediaPlayer.OnErrorListener
         sStateService = 0;
         playPauseStatus = 0;
         // From API 29 the foreground service type is declared as media playback.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(8466503, prepareNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             startForeground(8466503, prepareNotification());
@@ -746,7 +746,7 @@ public class SoundService extends Service implements MediaPlayer.OnErrorListener
     private Notification prepareNotification() {
 
 
-        if (Build.VERSION.SDK_INT >= 26 && mNotificationManager.getNotificationChannel(FOREGROUND_CHANNEL_ID) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mNotificationManager.getNotificationChannel(FOREGROUND_CHANNEL_ID) == null) {
 
             String channelName = getString(R.string.channel_id);
             NotificationChannel notificationChannel = new NotificationChannel(FOREGROUND_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH);
@@ -823,7 +823,7 @@ public class SoundService extends Service implements MediaPlayer.OnErrorListener
         }
 
         NotificationCompat.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new NotificationCompat.Builder(this, FOREGROUND_CHANNEL_ID);
         } else {
             builder = new NotificationCompat.Builder(this);

@@ -429,7 +429,7 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
         intentFilter.addAction(getString(R.string.pre_action) + App.ACTION_CLOSE);
         // From API 33 the receiver is registered as not exported, so only broadcasts from this app
         // reach it.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(receiver, intentFilter);
         super.onResume();

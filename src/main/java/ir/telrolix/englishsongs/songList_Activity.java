@@ -72,8 +72,8 @@ public class songList_Activity extends AppCompatActivity {
      */
     public static int songCount = 30;
     /**
-     * 1 for portrait and 2 for landscape; these equal Configuration.ORIENTATION_PORTRAIT and
-     * ORIENTATION_LANDSCAPE, which is why createLayout compares mode against those constants.
+     * Configuration.ORIENTATION_PORTRAIT or ORIENTATION_LANDSCAPE, the constants that createLayout
+     * and recreateLayout compare mode against.
      */
     int mode;
     LinearLayout lngrid;
@@ -193,11 +193,11 @@ public class songList_Activity extends AppCompatActivity {
         int orientation = getResources().getConfiguration().orientation;
 
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            mode = 2;
+            mode = Configuration.ORIENTATION_LANDSCAPE;
             init(mode);
 
         } else {
-            mode = 1;
+            mode = Configuration.ORIENTATION_PORTRAIT;
             init(mode);
         }
 
@@ -212,11 +212,11 @@ public class songList_Activity extends AppCompatActivity {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setContentView(R.layout.activity_song_list);
-            mode = 2;
+            mode = Configuration.ORIENTATION_LANDSCAPE;
             init(mode);
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             setContentView(R.layout.activity_song_list);
-            mode = 1;
+            mode = Configuration.ORIENTATION_PORTRAIT;
             init(mode);
         }
     }
@@ -234,7 +234,7 @@ public class songList_Activity extends AppCompatActivity {
 
         // The overload with a receiver flag exists from API 33; RECEIVER_NOT_EXPORTED keeps
         // broadcasts from other apps away from this receiver.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, intentFilter);
