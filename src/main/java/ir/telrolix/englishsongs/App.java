@@ -72,8 +72,8 @@ public class App extends Application {
     public SharedPreferences.Editor editor;
     public SharedPreferences settings;
 
-    public Typeface typfaceKoodak;
-    public Typeface typfaceNasim;
+    public Typeface typefaceKoodak;
+    public Typeface typefaceNasim;
 
     public ArrayList<String> presets = new ArrayList<>();
 
@@ -104,8 +104,8 @@ public class App extends Application {
         applicationContext = getApplicationContext();
         applicationHandler = new Handler(getApplicationContext().getMainLooper());
 
-        typfaceKoodak = Typeface.createFromAsset(getAssets(), "fonts/koodak.TTF");
-        typfaceNasim = Typeface.createFromAsset(getAssets(), "fonts/nasim.ttf");
+        typefaceKoodak = Typeface.createFromAsset(getAssets(), "fonts/koodak.TTF");
+        typefaceNasim = Typeface.createFromAsset(getAssets(), "fonts/nasim.ttf");
 
         // editor is created once and shared, so callers must still call apply or commit on it to
         // save changes.

@@ -31,7 +31,7 @@ public class Bio_Activity extends AppCompatActivity {
 
         TextView TV_Bio = findViewById(R.id.tv_bio);
         TV_Bio.setMovementMethod(new ScrollingMovementMethod());
-        TV_Bio.setTypeface(App.instance().typfaceNasim);
+        TV_Bio.setTypeface(App.instance().typefaceNasim);
         // Every '%' in the bio resource becomes a line break, so "a%b" is shown as two lines; '%'
         // has no special regex meaning, so it is matched literally.
         String bio = getString(R.string.bio).replaceAll("%","\n");

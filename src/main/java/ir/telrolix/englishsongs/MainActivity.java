@@ -723,8 +723,8 @@ public class MainActivity extends AppCompatActivity {
                 // The Nasim typeface is used when the text before '%' is not detected as English;
                 // otherwise both titles get the default normal face.
                 if (!App.instance().isStringInEnglish(parts[0])) {
-                    tv_title1.setTypeface(App.instance().typfaceNasim);
-                    tv_title2.setTypeface(App.instance().typfaceNasim);
+                    tv_title1.setTypeface(App.instance().typefaceNasim);
+                    tv_title2.setTypeface(App.instance().typefaceNasim);
                 } else {
                     tv_title1.setTypeface(null, Typeface.NORMAL);
                     tv_title2.setTypeface(null, Typeface.NORMAL);
@@ -1047,7 +1047,7 @@ public class MainActivity extends AppCompatActivity {
                 // The Nasim typeface is applied only when ST_FA_NAME is false, matching the
                 // resource choice above.
                 if(!App.instance().settings.getBoolean(App.ST_FA_NAME, App.default_fa_name))
-                    tv1.setTypeface(App.instance().typfaceNasim);
+                    tv1.setTypeface(App.instance().typefaceNasim);
                 final TextView tv2 = new TextView(this);
                 linParams = new LinearLayout.LayoutParams(square, LinearLayout.LayoutParams.WRAP_CONTENT);
                 tv2.setLayoutParams(linParams);
@@ -1057,7 +1057,7 @@ public class MainActivity extends AppCompatActivity {
                 tv2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f);
                 tv2.setGravity(Gravity.CENTER);
                 if(!App.instance().settings.getBoolean(App.ST_FA_NAME, App.default_fa_name))
-                    tv2.setTypeface(App.instance().typfaceNasim);
+                    tv2.setTypeface(App.instance().typefaceNasim);
                 ll.addView(tv1);
                 ll.addView(tv2);
 
@@ -1166,9 +1166,9 @@ public class MainActivity extends AppCompatActivity {
         tv_title1 = findViewById(R.id.tv_title1);
         tv_title2 = findViewById(R.id.tv_title2);
         TextView tv_thanks = findViewById(R.id.tv_change2);
-        tv_thanks.setTypeface(App.instance().typfaceNasim);
+        tv_thanks.setTypeface(App.instance().typefaceNasim);
         TextView tv_gotit = findViewById(R.id.tv_change);
-        tv_gotit.setTypeface(App.instance().typfaceNasim);
+        tv_gotit.setTypeface(App.instance().typefaceNasim);
 
 
         //Seekbar
@@ -1220,27 +1220,27 @@ public class MainActivity extends AppCompatActivity {
 
         TextView tv1 = findViewById(R.id.tv1);
         tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX,textsize);
-        tv1.setTypeface(App.instance().typfaceNasim);
+        tv1.setTypeface(App.instance().typefaceNasim);
         TextView tv2 = findViewById(R.id.tv2);
         tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX,textsize);
-        tv2.setTypeface(App.instance().typfaceNasim);
+        tv2.setTypeface(App.instance().typefaceNasim);
         TextView tv3 = findViewById(R.id.tv3);
         tv3.setTextSize(TypedValue.COMPLEX_UNIT_PX,textsize);
-        tv3.setTypeface(App.instance().typfaceNasim);
+        tv3.setTypeface(App.instance().typefaceNasim);
         TextView tv4 = findViewById(R.id.tv4);
         tv4.setTextSize(TypedValue.COMPLEX_UNIT_PX,textsize);
-        tv4.setTypeface(App.instance().typfaceNasim);
+        tv4.setTypeface(App.instance().typefaceNasim);
         // The yes and no buttons of the exit overlay are each a third of wp wide, so 360 for a
         // base of 1080.
         int boxsizex = wp/3;
         TextView yes = findViewById(R.id.tv_yes);
         yes.getLayoutParams().width = boxsizex;
-        yes.setTypeface(App.instance().typfaceNasim);
+        yes.setTypeface(App.instance().typefaceNasim);
         TextView no = findViewById(R.id.tv_no);
         no.getLayoutParams().width = boxsizex;
-        no.setTypeface(App.instance().typfaceNasim);
+        no.setTypeface(App.instance().typefaceNasim);
         TextView thanks = findViewById(R.id.tv_exit);
-        thanks.setTypeface(App.instance().typfaceNasim);
+        thanks.setTypeface(App.instance().typefaceNasim);
         int boxsizeText= boxsizex*56/400;
 
 

@@ -52,7 +52,7 @@ public class Setting_Activity extends AppCompatActivity {
     private void init() {
         // Set typeface
         tverrorr = findViewById(R.id.tverrorr);
-        tverrorr.setTypeface(App.instance().typfaceNasim);
+        tverrorr.setTypeface(App.instance().typefaceNasim);
 
         LinearLayout lnTheme = findViewById(R.id.lntheme);
         ImageView iv_c = findViewById(R.id.iv_c);
@@ -97,21 +97,21 @@ public class Setting_Activity extends AppCompatActivity {
         tv_5 = findViewById(R.id.tv_5);
         tv_10 = findViewById(R.id.tv_10);
 
-        tv_c2.setTypeface(App.instance().typfaceNasim);
-        tv_c3.setTypeface(App.instance().typfaceNasim);
-        tv_c4.setTypeface(App.instance().typfaceNasim);
-        tv_column.setTypeface(App.instance().typfaceNasim);
+        tv_c2.setTypeface(App.instance().typefaceNasim);
+        tv_c3.setTypeface(App.instance().typefaceNasim);
+        tv_c4.setTypeface(App.instance().typefaceNasim);
+        tv_column.setTypeface(App.instance().typefaceNasim);
 
-        tv_titl1.setTypeface(App.instance().typfaceNasim);
-        tv_titl3.setTypeface(App.instance().typfaceNasim);
-        tv_titl2.setTypeface(App.instance().typfaceNasim);
-        tv_d1.setTypeface(App.instance().typfaceNasim);
+        tv_titl1.setTypeface(App.instance().typefaceNasim);
+        tv_titl3.setTypeface(App.instance().typefaceNasim);
+        tv_titl2.setTypeface(App.instance().typefaceNasim);
+        tv_d1.setTypeface(App.instance().typefaceNasim);
 
-        tv_3.setTypeface(App.instance().typfaceNasim);
-        tv_5.setTypeface(App.instance().typfaceNasim);
-        tv_10.setTypeface(App.instance().typfaceNasim);
-        tv_dq1.setTypeface(App.instance().typfaceNasim);
-        tv_dq2.setTypeface(App.instance().typfaceNasim);
+        tv_3.setTypeface(App.instance().typefaceNasim);
+        tv_5.setTypeface(App.instance().typefaceNasim);
+        tv_10.setTypeface(App.instance().typefaceNasim);
+        tv_dq1.setTypeface(App.instance().typefaceNasim);
+        tv_dq2.setTypeface(App.instance().typefaceNasim);
 
 
         // read settings

@@ -55,8 +55,8 @@ public class error_Activity extends AppCompatActivity {
         tverrorr = findViewById(R.id.tverrorr);
         tv_desc = findViewById(R.id.tv_desc);
         scr = findViewById(R.id.scr);
-        tverrorr.setTypeface(App.instance().typfaceNasim);
-        tv_desc.setTypeface(App.instance().typfaceNasim);
+        tverrorr.setTypeface(App.instance().typefaceNasim);
+        tv_desc.setTypeface(App.instance().typefaceNasim);
 
         try {
             // "-d" dumps the buffer and exits, and "-t 1000" limits it to the newest 1000 entries;

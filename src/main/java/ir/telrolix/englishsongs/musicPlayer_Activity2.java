@@ -513,8 +513,8 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
         tv_title2.setText(parsed[0]);
         // Both titles use the Nasim typeface whenever isStringInEnglish rejects part 0.
         if (!App.instance().isStringInEnglish(parsed[0])) {
-            tv_title1.setTypeface(App.instance().typfaceNasim);
-            tv_title2.setTypeface(App.instance().typfaceNasim);
+            tv_title1.setTypeface(App.instance().typefaceNasim);
+            tv_title2.setTypeface(App.instance().typefaceNasim);
         } else {
             tv_title1.setTypeface(null, Typeface.NORMAL);
             tv_title2.setTypeface(null, Typeface.NORMAL);
@@ -595,7 +595,7 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
 
             }
             if (!App.instance().isStringInEnglish(arr[z])) {
-                tv.setTypeface(App.instance().typfaceNasim);
+                tv.setTypeface(App.instance().typefaceNasim);
             } else {
                 tv.setTypeface(null, Typeface.NORMAL);
             }
@@ -1050,8 +1050,8 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
                 tv_title1.setText(parsed[1]);
                 tv_title2.setText(parsed[0]);
                 if (!App.instance().isStringInEnglish(parsed[0])) {
-                    tv_title1.setTypeface(App.instance().typfaceNasim);
-                    tv_title2.setTypeface(App.instance().typfaceNasim);
+                    tv_title1.setTypeface(App.instance().typefaceNasim);
+                    tv_title2.setTypeface(App.instance().typefaceNasim);
                 } else {
                     tv_title1.setTypeface(null, Typeface.NORMAL);
                     tv_title2.setTypeface(null, Typeface.NORMAL);
@@ -1251,8 +1251,8 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
 
         }
 
-        tv_timer.setTypeface(App.instance().typfaceNasim);
-        tv_timer_value.setTypeface(App.instance().typfaceNasim);
+        tv_timer.setTypeface(App.instance().typefaceNasim);
+        tv_timer_value.setTypeface(App.instance().typefaceNasim);
 
         lyrics_textsize = App.instance().settings.getInt(App.ST_LYRICS_TEXT_SIZE, 20);
         setFavIcon();

@@ -193,7 +193,7 @@ public class setSubtitle extends AppCompatActivity {
             lyr = lyr +lines[i]+ "\n";
             // Lines not detected as English get the Nasim typeface.
             if (!App.instance().isStringInEnglish(lines[i])) {
-                tv.setTypeface(App.instance().typfaceNasim);
+                tv.setTypeface(App.instance().typefaceNasim);
             } else {
                 tv.setTypeface(null, Typeface.NORMAL);
             }

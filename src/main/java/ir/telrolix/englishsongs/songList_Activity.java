@@ -655,8 +655,8 @@ public class songList_Activity extends AppCompatActivity {
                 tv_title1.setText(splitstring[1]);
                 tv_title2.setText(splitstring[0]);
                 if (!App.instance().isStringInEnglish(splitstring[0])) {
-                    tv_title1.setTypeface(App.instance().typfaceNasim);
-                    tv_title2.setTypeface(App.instance().typfaceNasim);
+                    tv_title1.setTypeface(App.instance().typefaceNasim);
+                    tv_title2.setTypeface(App.instance().typefaceNasim);
                 } else {
                     tv_title1.setTypeface(null, Typeface.NORMAL);
                     tv_title2.setTypeface(null, Typeface.NORMAL);
@@ -724,7 +724,7 @@ public class songList_Activity extends AppCompatActivity {
         lnplayer.setVisibility(View.GONE);
         iv_play_pause = findViewById(R.id.iv_play_pause);
         TextView tv_empty = findViewById(R.id.tv_empty);
-        tv_empty.setTypeface(App.instance().typfaceNasim);
+        tv_empty.setTypeface(App.instance().typefaceNasim);
 
 
         tv_title1 = findViewById(R.id.tv_title1);
@@ -999,7 +999,7 @@ public class songList_Activity extends AppCompatActivity {
                 name.setLayoutParams(parameters1);
                 name.setOrientation(LinearLayout.VERTICAL);
 
-                // When ST_FA_NAME is true the "_en" strings are used; the typfaceNasim typeface is
+                // When ST_FA_NAME is true the "_en" strings are used; the typefaceNasim typeface is
                 // applied only when it is false.
                 String srcAllTemp;
                 if (App.instance().settings.getBoolean(App.ST_FA_NAME, App.default_fa_name))
@@ -1018,7 +1018,7 @@ public class songList_Activity extends AppCompatActivity {
                 tvname.setGravity(Gravity.CENTER);
 
                 if (!App.instance().settings.getBoolean(App.ST_FA_NAME, App.default_fa_name))
-                    tvname.setTypeface(App.instance().typfaceNasim);
+                    tvname.setTypeface(App.instance().typefaceNasim);
 
                 TextView tvfamily = new TextView(this);
                 LinearLayout.LayoutParams pfamily = new LinearLayout.LayoutParams(imageWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1030,7 +1030,7 @@ public class songList_Activity extends AppCompatActivity {
                 tvfamily.setGravity(Gravity.CENTER);
 
                 if (!App.instance().settings.getBoolean(App.ST_FA_NAME, App.default_fa_name))
-                    tvfamily.setTypeface(App.instance().typfaceNasim);
+                    tvfamily.setTypeface(App.instance().typefaceNasim);
 
                 name.addView(tvname);
                 name.addView(tvfamily);
@@ -1231,7 +1231,7 @@ public class songList_Activity extends AppCompatActivity {
                 tvname.setGravity(Gravity.CENTER);
 
                 if (!App.instance().settings.getBoolean(App.ST_FA_NAME, App.default_fa_name))
-                    tvname.setTypeface(App.instance().typfaceNasim);
+                    tvname.setTypeface(App.instance().typefaceNasim);
 
                 TextView tvfamily = new TextView(this);
                 LinearLayout.LayoutParams pfamily = new LinearLayout.LayoutParams(imageWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1243,7 +1243,7 @@ public class songList_Activity extends AppCompatActivity {
                 tvfamily.setGravity(Gravity.CENTER);
 
                 if (!App.instance().settings.getBoolean(App.ST_FA_NAME, App.default_fa_name))
-                    tvfamily.setTypeface(App.instance().typfaceNasim);
+                    tvfamily.setTypeface(App.instance().typefaceNasim);
 
                 name.addView(tvname);
                 name.addView(tvfamily);
@@ -1296,7 +1296,7 @@ public class songList_Activity extends AppCompatActivity {
     private void search() {
         if (pickupMode) return;
         iii = "";
-        searchEditText.setTypeface(App.instance().typfaceNasim);
+        searchEditText.setTypeface(App.instance().typefaceNasim);
         target = searchEditText.getText().toString();
         if (target.length() >= 3) {
             int foundcount = 0;
