@@ -905,10 +905,10 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Divides by the display density, so 100 at density 2.0 gives 50.
      */
-    private float PixelxToDp(Context context, float dpValue) {
+    private float pixelToDp(Context context, float pixelValue) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        float px = dpValue / metrics.density;
-        return px;
+        float dp = pixelValue / metrics.density;
+        return dp;
     }
     /**
      * The result is truncated toward zero by the cast, so 5 dp at density 2.75 gives 13.75 and

@@ -60,12 +60,12 @@ public class Setting_Activity extends AppCompatActivity {
         // Each preview image gets 45% of MainActivity.widthPixels, and its height keeps a 566:345
         // ratio using integer math. For example, 1080 gives 486 wide and 486*345/566 = 296 high.
         // If widthPixels is still 0 here, both images end up 0 by 0.
-        int forgetwidth = MainActivity.widthPixels * 45 / 100;
-        int forgetheight = forgetwidth * 345 / 566;
-        iv_c.getLayoutParams().width = forgetwidth;
-        iv_c.getLayoutParams().height = forgetheight;
-        iv_g.getLayoutParams().width = forgetwidth;
-        iv_g.getLayoutParams().height = forgetheight;
+        int previewWidth = MainActivity.widthPixels * 45 / 100;
+        int previewHeight = previewWidth * 345 / 566;
+        iv_c.getLayoutParams().width = previewWidth;
+        iv_c.getLayoutParams().height = previewHeight;
+        iv_g.getLayoutParams().width = previewWidth;
+        iv_g.getLayoutParams().height = previewHeight;
 
         chk_forwardbackward = findViewById(R.id.chk_forwardbackward);
         chk_persiantitle = findViewById(R.id.chk_persiantitle);
@@ -115,7 +115,7 @@ public class Setting_Activity extends AppCompatActivity {
 
 
         // read settings
-        boolean chekedFwBw = App.instance().settings.getBoolean(App.ST_FWBW, false);
+        boolean checkedFwBw = App.instance().settings.getBoolean(App.ST_FWBW, false);
         // Defaults are 5 for the time and 4 for the columns. A stored value other than 3/5/10 or
         // 2/3/4 matches no branch in the helpers, so no button in that group is checked. These
         // calls run before the time and column listeners exist, so nothing is written back.
@@ -202,7 +202,7 @@ public class Setting_Activity extends AppCompatActivity {
         // more, and the nested setChecked then changes nothing, so it stops there. The time
         // listeners are not attached yet, so enabling or disabling those buttons here saves no
         // time value.
-        updateCheckBoxesto(chekedFwBw);
+        updateCheckBoxesto(checkedFwBw);
 
         // Setting Checkbox forward backward Time duration parameters
         chk_three.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

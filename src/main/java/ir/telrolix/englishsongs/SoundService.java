@@ -178,7 +178,7 @@ public class SoundService extends Service implements MediaPlayer.OnErrorListener
      * and 2 turn looping off, and under 2 the completion listener set in play() advances to the
      * next track instead. Any other value leaves looping unchanged.
      */
-    public void player_chaneRepeatMode() {
+    public void player_changeRepeatMode() {
         if (App.instance().mPlayer != null) {
             int x = App.instance().settings.getInt(App.ST_REPEAT, 0);
 

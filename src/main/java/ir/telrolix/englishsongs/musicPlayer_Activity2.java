@@ -75,7 +75,7 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
      * Mirrors the ST_SCROLL setting. When true, the update loop jumps to the highlighted line once
      * it has scrolled out of sight.
      */
-    boolean gotoo = true;
+    boolean autoScroll = true;
     LinearLayout ln_tvs;
     ScrollView scr;
     TextView tv_current, tv_duration, tv_title1, tv_title2, tv_timer, tv_timer_value;
@@ -115,7 +115,7 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
      * service to the stored song.
      */
     boolean playOnBinded = false;
-    String searchh = "";
+    String searchText = "";
     /**
      * True only when the "search" extra held three or more characters. loadsong then marks the
      * matching lines.
@@ -325,7 +325,7 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
 
                             TextView tvv = findViewById(currentItem.tv_ids_to_colored.get(z));
                             if ((z + 1) == currentItem.tv_ids_to_colored.size()) {
-                                if (!isvisible(tvv) && gotoo) {
+                                if (!isvisible(tvv) && autoScroll) {
                                     gotoline();
                                 }
                             }
@@ -501,8 +501,8 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
         App.instance().editor.putInt(App.ST_CTAG, skip_for_trial);
         App.instance().editor.apply();
         String track = "song" + skip_for_trial;
-        // Read before init, which picks the scroll icon from gotoo.
-        gotoo = App.instance().settings.getBoolean(App.ST_SCROLL, false);
+        // Read before init, which picks the scroll icon from autoScroll.
+        autoScroll = App.instance().settings.getBoolean(App.ST_SCROLL, false);
         init();
         // ST_FA_NAME selects the "_en" title resource over the plain one. Either must hold two
         // parts split by '%': part 0 goes to tv_title2 and part 1 to tv_title1.
@@ -526,7 +526,7 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
         if (getIntent().hasExtra("search")) {
             String s = getIntent().getStringExtra("search");
             if (s.length() >= 3) {
-                searchh = s;
+                searchText = s;
                 search = true;
             }
 
@@ -589,7 +589,7 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
             lyr += arr[z] + "\n";
             // The match is case-insensitive and by substring. For example, a search for "love"
             // marks the line "Love me tender" with a green background and records id 1000 + z.
-            if (search && arr[z].toLowerCase().indexOf(searchh.toLowerCase()) >= 0) {
+            if (search && arr[z].toLowerCase().indexOf(searchText.toLowerCase()) >= 0) {
                 searchids.add(1000 + z);
                 tv.setBackgroundColor(Color.parseColor("#1e8449"));
 
@@ -773,13 +773,13 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
         tvColorChanged = false;
         // Fast path: if the position is still inside the current entry, nothing changes.
         if (current >= currentItem.pfrom && current <= currentItem.pto) {
-            Log.i("sdfsdss", "returned");
+            Log.i("resetCurrent", "returned");
             return -1;
         }
         // Fast path for normal playback: a position just past the current entry steps forward by
         // exactly one when a next entry exists.
         if (!(items.size() - 1 < currentIndex + 1) && current > currentItem.pto) {
-            Log.i("sdfsdss", "optimized");
+            Log.i("resetCurrent", "optimized");
             currentItem = items.get(++currentIndex);
 
             return -1;
@@ -788,7 +788,7 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
         // Full searches run at most once per 200 ms. For example, calls at 1000 ms and 1150 ms
         // after lastSet give only one search.
         if (System.currentTimeMillis() - lastSet < 200) {
-            Log.d("sdfsdss", "20000000");
+            Log.d("resetCurrent", "20000000");
             return -1;
         }
 
@@ -844,7 +844,7 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
 
 
         if (changed != 0) {
-            Log.i("sdfsdss", "resetCurrent=" + current + " ,from=" + currentItem.pfrom + " ,to=" + currentItem.pto);
+            Log.i("resetCurrent", "resetCurrent=" + current + " ,from=" + currentItem.pfrom + " ,to=" + currentItem.pto);
 
             return currentItem.tv_ids_to_colored.get(0);
         } else return -1;
@@ -1229,7 +1229,7 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
         iv_heart = findViewById(R.id.iv_heart);
         iv_scroll = findViewById(R.id.iv_scroll);
         iv_scroll.setBackground(null);
-        if (gotoo)
+        if (autoScroll)
             iv_scroll.setBackgroundResource(R.drawable.scrolltoy);
         else iv_scroll.setBackgroundResource(R.drawable.scrolltow);
         // Repeat modes 0, 1 and 2 map to the off, single and all-repeat icons.
@@ -1383,7 +1383,7 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
     }
 
     /**
-     * Toggles auto-scroll in settings and in gotoo. Turning it on jumps to the current line
+     * Toggles auto-scroll in settings and in autoScroll. Turning it on jumps to the current line
      * immediately.
      */
     public void scroll(View v) {
@@ -1395,13 +1395,13 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
         if (!can) {
             iv_scroll.setBackgroundResource(R.drawable.scrolltoy);
 
-            gotoo = true;
+            autoScroll = true;
             gotoline();
             App.toastShort(getString(R.string.scrollon));
 
         } else {
             iv_scroll.setBackgroundResource(R.drawable.scrolltow);
-            gotoo = false;
+            autoScroll = false;
             App.toastShort(getString(R.string.scrolloff));
         }
     }
@@ -1462,7 +1462,7 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
                 App.toastShort(getString(R.string.repeat_2));
             }
             if (isBindedToService()) {
-                mService.player_chaneRepeatMode();
+                mService.player_changeRepeatMode();
             }
         }
 

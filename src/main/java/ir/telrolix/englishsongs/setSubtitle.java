@@ -3,8 +3,8 @@
  * TextView, and records when each line starts and ends during playback. starts and ends are
  * parallel lists indexed by line, with 0 meaning unset. A shared openClose flag makes taps
  * alternate between recording a start (blue) and an end (green). After each end or long-press
- * reset, updateEdittex rewrites the EditText with every marked line, and the copy button puts that
- * text on the clipboard. Other buttons toggle play/pause and seek one second back or forward.
+ * reset, updateEditText rewrites the EditText with every marked line, and the copy button puts
+ * that text on the clipboard. Other buttons toggle play/pause and seek one second back or forward.
  */
 package ir.telrolix.englishsongs;
 
@@ -115,12 +115,12 @@ public class setSubtitle extends AppCompatActivity {
 
                 try {
                     if(mMediaPlayer != null){
-                        int CurrentPosition = mMediaPlayer.getCurrentPosition();
-                        int skipFwd = 1000;
+                        int currentPosition = mMediaPlayer.getCurrentPosition();
+                        int skipBack = 1000;
                         // Seeks back 1000 ms only while the result stays above 0; at 800 ms
                         // nothing happens.
-                        if(CurrentPosition - skipFwd > 0){
-                            mMediaPlayer.seekTo(CurrentPosition - skipFwd);
+                        if(currentPosition - skipBack > 0){
+                            mMediaPlayer.seekTo(currentPosition - skipBack);
                         }
                     }
                 }catch (IllegalStateException ex){
@@ -138,13 +138,13 @@ public class setSubtitle extends AppCompatActivity {
 
                 try {
                     if(mMediaPlayer != null){
-                        int CurrentPosition = mMediaPlayer.getCurrentPosition();
+                        int currentPosition = mMediaPlayer.getCurrentPosition();
                         int duration = mMediaPlayer.getDuration();
                         int skipFwd = 1000;
                         // Seeks forward 1000 ms only if the result stays before the duration; at
                         // 4500 ms of a 5000 ms track nothing happens.
-                        if(CurrentPosition + skipFwd < duration){
-                            mMediaPlayer.seekTo(CurrentPosition + skipFwd);
+                        if(currentPosition + skipFwd < duration){
+                            mMediaPlayer.seekTo(currentPosition + skipFwd);
                         }
                     }
                 }catch (IllegalStateException ex){
@@ -155,7 +155,7 @@ public class setSubtitle extends AppCompatActivity {
             }
         });
 
-        String subtitlequery = App.instance().getStringResourceByName("subtext");
+        String subtitleText = App.instance().getStringResourceByName("subtext");
         // ln_tvs is null on the first build, hence the guard before clearing it.
         if (ln_tvs != null) {
             ln_tvs.removeAllViews();
@@ -170,7 +170,7 @@ public class setSubtitle extends AppCompatActivity {
         ln_tvs.setLayoutParams(params);
         // Lines in the subtext resource are separated by '%', so "Hello%World" yields lines with
         // indices 0 and 1.
-        String[] lines = subtitlequery.split("%");
+        String[] lines = subtitleText.split("%");
         LinearLayout.LayoutParams params3 =
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -181,8 +181,8 @@ public class setSubtitle extends AppCompatActivity {
             tv.setLayoutParams(params3);
             tv.setTextColor(Color.parseColor("#ffffff"));
             tv.setBackgroundColor(Color.parseColor("#000000"));
-            // The id is 1000 plus the index, the same number updateEdittex writes as whichTV. The
-            // tag is then overwritten with the plain index, which the handlers use to address
+            // The id is 1000 plus the index, the same number updateEditText writes as whichTV.
+            // The tag is then overwritten with the plain index, which the handlers use to address
             // starts and ends.
             tv.setTag(1000 + i);
             tv.setId(1000 + i);
@@ -207,7 +207,7 @@ public class setSubtitle extends AppCompatActivity {
                     ends.set(tag,0);
                     tv.setBackgroundColor(Color.parseColor("#000000"));
                     openClose  = true;
-                    updateEdittex();
+                    updateEditText();
                     return true;
                 }
             });
@@ -226,7 +226,7 @@ public class setSubtitle extends AppCompatActivity {
                         } else {
                             tv.setBackgroundColor(Color.parseColor("#00ff00"));
                             ends.set(tag,mMediaPlayer.getCurrentPosition());
-                            updateEdittex();
+                            updateEditText();
                         }
                         openClose = !openClose;
                     }
@@ -255,18 +255,18 @@ public class setSubtitle extends AppCompatActivity {
         if (mMediaPlayer != null) mMediaPlayer.release();
     }
 
-    private void updateEdittex() {
+    private void updateEditText() {
 
         EditText ed =findViewById(R.id.ed);
-        String subToQuery = "" ;
+        String timings = "" ;
         for (int i = 0; i < starts.size(); i++) {
             if(starts.get(i) != 0) {
                 String whichTV = String.valueOf(i+1000);
                 String nextTV = String.valueOf(i+1001);
-                subToQuery += String.valueOf(starts.get(i))+"@"+whichTV +  "*"+ nextTV + "@"+String.valueOf(ends.get(i))+"#";
+                timings += String.valueOf(starts.get(i))+"@"+whichTV +  "*"+ nextTV + "@"+String.valueOf(ends.get(i))+"#";
             }
         }
-        ed.setText(subToQuery);
+        ed.setText(timings);
     }
     /**
      * Converts dp to pixels with the display density, truncating toward zero.

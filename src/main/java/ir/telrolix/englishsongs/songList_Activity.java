@@ -123,7 +123,7 @@ public class songList_Activity extends AppCompatActivity {
      * Stays 0 until the first onResume of this instance gets past the lastActivity check, which
      * tells the first resume apart from later ones.
      */
-    int test = 0;
+    int resumedBefore = 0;
     EditText searchEditText;
     /**
      * Turned on when the screen is opened with the "changesong" extra; taps then store a song
@@ -251,19 +251,19 @@ public class songList_Activity extends AppCompatActivity {
 
         }
         // Reads the value left by the previous onResume and then writes 2. If an instance finds 2
-        // already stored on its first resume (test is 0), it finishes at once. For example, the
-        // first launch reads 0 and continues; its later resumes skip the check because test is
-        // then 1.
+        // already stored on its first resume (resumedBefore is 0), it finishes at once. For
+        // example, the first launch reads 0 and continues; its later resumes skip the check
+        // because resumedBefore is then 1.
         int lastActivity = App.instance().settings.getInt("lastActivity_OnResume", 0);
         App.instance().editor.putInt("lastActivity_OnResume", 2);
         App.instance().editor.apply();
 
-        if ((lastActivity == 2) && (test == 0)) {
+        if ((lastActivity == 2) && (resumedBefore == 0)) {
             finish();
             return;
         }
 
-        test = 1;
+        resumedBefore = 1;
 
         // When the sound service is not in the foreground the bar stays hidden; otherwise the bar
         // is refreshed now or, after binding, from onServiceConnected.
@@ -1286,7 +1286,7 @@ public class songList_Activity extends AppCompatActivity {
      * Matching song numbers joined with '%', for example "3%7%12" once the trailing '%' is cut
      * off.
      */
-    String iii = "";
+    String foundTags = "";
     ArrayList<Integer> strindex = new ArrayList<>();
 
     /**
@@ -1295,7 +1295,7 @@ public class songList_Activity extends AppCompatActivity {
      */
     private void search() {
         if (pickupMode) return;
-        iii = "";
+        foundTags = "";
         searchEditText.setTypeface(App.instance().typefaceNasim);
         target = searchEditText.getText().toString();
         if (target.length() >= 3) {
@@ -1315,14 +1315,14 @@ public class songList_Activity extends AppCompatActivity {
                 if (songall.indexOf(target) >= 0) {
                     str.add(songall);
                     strindex.add(i);
-                    iii = iii + i + "%";
+                    foundTags = foundTags + i + "%";
                     foundcount = foundcount + 1;
                 }
             }
             // With matches, the grid shows only those songs; with none, the full grid comes back
             // if results were shown, and a not-found message appears.
             if (foundcount > 0) {
-                iii = iii.substring(0, iii.length() - 1);
+                foundTags = foundTags.substring(0, foundTags.length() - 1);
                 recreateLayout(fav, fromFav, mode, foundcount);
             } else {
                 if (!gridStatus) init(mode);
