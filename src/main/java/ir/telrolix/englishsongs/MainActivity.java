@@ -931,7 +931,6 @@ public class MainActivity extends AppCompatActivity {
         gridLayout.setPadding(0,dpToPixel(5),0,dpToPixel(5));
         gridLayout.setLayoutParams(gridParams);
         gridLayout.setOrientation(LinearLayout.VERTICAL);
-        App.instance().settings.getInt(App.ST_LIST_COLUMNS, 3);
         int index = 0;
         int wp = widthPixels;
         int square = wp*(mode==1?28:25)/100;
@@ -1111,7 +1110,7 @@ public class MainActivity extends AppCompatActivity {
         ln33 = findViewById(R.id.ln33);
         ln44 = findViewById(R.id.ln44);
 
-        //equilzer
+        // equalizer
         MediaPlayer mp = new MediaPlayer();  // a sample Media player
 
         //Reading the Presets
@@ -1241,7 +1240,6 @@ public class MainActivity extends AppCompatActivity {
         no.setTypeface(App.instance().typefaceNasim);
         TextView thanks = findViewById(R.id.tv_exit);
         thanks.setTypeface(App.instance().typefaceNasim);
-        int boxsizeText= boxsizex*56/400;
 
 
         // Runs last, after widthPixels has been refreshed, so tile sizes match the current

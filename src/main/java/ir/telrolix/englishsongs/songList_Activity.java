@@ -56,7 +56,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.util.ArrayList;
-import java.util.Random;
 
 import org.json.JSONObject;
 
@@ -185,9 +184,6 @@ public class songList_Activity extends AppCompatActivity {
         sna = this;
 
         InterAdDisplayed = false;
-
-        Random rn = new Random();
-        int x = rn.nextInt(100);
 
         // The current orientation decides the tile sizes and spacing that createLayout uses.
         int orientation = getResources().getConfiguration().orientation;
@@ -1048,9 +1044,7 @@ public class songList_Activity extends AppCompatActivity {
                     ln.addView(v);
                 }
 
-                if (finished == true) {
-                    if (finished == true) songs.setVisibility(View.INVISIBLE);
-                }
+                if (finished == true) songs.setVisibility(View.INVISIBLE);
             }
         }
         gridStatus = true;
@@ -1156,8 +1150,6 @@ public class songList_Activity extends AppCompatActivity {
 
                     if (pos == -1) finished = true;
                 }
-
-                if (finished == true) strindex.get(0);
 
                 if (songTag > songCount) {
                     songTag = rowsize;
@@ -1266,9 +1258,7 @@ public class songList_Activity extends AppCompatActivity {
                     songs.setVisibility(View.INVISIBLE);
                 }
 
-                if (finished == true) {
-                    if (finished == true) songs.setVisibility(View.INVISIBLE);
-                }
+                if (finished == true) songs.setVisibility(View.INVISIBLE);
 
 
             }
