@@ -497,7 +497,7 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
         }
 
         if (skip_for_trial == 0) skip_for_trial = 1;
-        // Stored before init, because init reads ST_CTAG for the video icon and tagg.
+        // Stored before init, because init reads ST_CTAG for the video icon and shownTag.
         App.instance().editor.putInt(App.ST_CTAG, skip_for_trial);
         App.instance().editor.apply();
         String track = "song" + skip_for_trial;
@@ -1041,8 +1041,8 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
             int curr = App.instance().settings.getInt(App.ST_CTAG, 1);
             String name = App.instance().settings.getBoolean(App.ST_FA_NAME, App.default_fa_name) ? App.instance().getStringResourceByName("song" + curr + "_en") : App.instance().getStringResourceByName("song" + curr);
             // If the service has moved to another song (its title differs from the shown one,
-            // ignoring case), titles, icons, favourite state, tagg, lyrics and the video icon are
-            // rebuilt for that tag.
+            // ignoring case), titles, icons, favourite state, shownTag, lyrics and the video icon
+            // are rebuilt for that tag.
             if (!name.split("%")[1].equalsIgnoreCase(tv_title1.getText().toString())) {
                 String name2 = App.instance().settings.getBoolean(App.ST_FA_NAME, App.default_fa_name) ? App.instance().getStringResourceByName("song" + curr + "_en") : App.instance().getStringResourceByName("song" + curr);
 
@@ -1059,7 +1059,7 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
                 iv_icon.setBackground(null);
                 iv_icon.setBackgroundResource(App.instance().getResourceIdByNameFromDrawable("song" + curr));
                 setFavIcon();
-                tagg = curr;
+                shownTag = curr;
                 loadsong(curr);
                 String str = App.instance().getStringResourceByName("song" + curr + "_y");
                 if (str.length() < 5) {
@@ -1129,7 +1129,7 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
      * Tag of the song whose lyrics are shown, set by init and when updatePlayerInterface loads a
      * new song.
      */
-    public int tagg = 0;
+    public int shownTag = 0;
     int timer = 0;
 
     /**
@@ -1168,7 +1168,7 @@ public class musicPlayer_Activity2 extends AppCompatActivity {
      */
     private void init() {
         iv_youtube = findViewById(R.id.iv_youtube);
-        int tag = tagg = App.instance().settings.getInt(App.ST_CTAG, 1);
+        int tag = shownTag = App.instance().settings.getInt(App.ST_CTAG, 1);
         String str = App.instance().getStringResourceByName("song" + tag + "_y");
         if (str.length() < 5) {
             iv_youtube.setBackground(null);
